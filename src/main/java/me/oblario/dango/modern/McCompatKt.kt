@@ -1,0 +1,1 @@
+package me.oblario.dango.modern

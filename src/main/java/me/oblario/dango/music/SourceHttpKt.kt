@@ -1,0 +1,24 @@
+@file:JvmName("SourceHttpKt")
+
+package me.oblario.dango.music
+
+import com.google.gson.JsonObject
+
+/** 从 JSON 对象安全取原始字符串（键缺失/非原始值返回 ""）。 */
+internal fun JsonObject.text(key: String): String {
+    val e = get(key)
+    // Numbers and booleans come back as text. JSON null, objects and arrays give "".
+    return if (e != null && e.isJsonPrimitive) e.asString ?: "" else ""
+}
+
+/** [text] 的数值化（非数/缺失返回 0）。 */
+internal fun JsonObject.number(key: String): Long = text(key).toLongOrNull() ?: 0L
+
+/** 去 HTML 标签与常见实体。 */
+internal fun cleanSourceText(value: String): String = value
+    .replace(Regex("<[^>]*>"), "")
+    .replace("&amp;", "&")
+    .replace("&lt;", "<")
+    .replace("&gt;", ">")
+    .replace("&quot;", "\"")
+    .replace("&#39;", "'")

@@ -1,0 +1,11 @@
+package me.oblario.dango.musicui
+
+// Function reference to [SettingsPage.percent].
+internal class PercentRefPlayer1(
+  private val receiver: SettingsPage,
+) : Function1<Object, String> {
+  /**
+   * Delegates to the percent formatter of the page this reference was built with.
+   */
+  override operator fun invoke(v: Object): String = receiver.`percent`(v)
+}

@@ -45,7 +45,7 @@ object ModernKeyBindings {
         // on later calls are not re-linked.
         if (links == null) {
             // Seed each link with the key saved for it in options.txt, if any.
-            val saved = mc.gameDirectory.toPath().resolve("options.txt").savedPlayerKeys()
+            val saved = savedPlayerKeys(mc.gameDirectory.toPath().resolve("options.txt"))
             links = bindings.map { binding ->
                 val mapping = mappings.getValue(binding.action)
                 val before = mapping.saveString()

@@ -121,7 +121,7 @@ object ListenParty {
         Runtime.getRuntime().addShutdownHook(Thread { if (role != Role.NONE) leaveNow() })
     }
 
-    private fun myName(): String = try { DangoMusic.getInstance().platform.getPlayerName() } catch (e: Exception) { "Player" }
+    private fun myName(): String = try { DangoMusic.instance.platform.playerName } catch (e: Exception) { "Player" }
 
     private fun sv(): JsonElement = transport.serverTimestamp()
 

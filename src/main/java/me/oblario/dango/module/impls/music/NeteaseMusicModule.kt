@@ -48,7 +48,7 @@ class NeteaseMusicModule : Module() {
         // If the platform reports no language code, this returns before I18n.language is set. The
         // value stays negative and is tried again on the next tick.
         if (language.value < 0) language.value = I18n.defaultLanguage(
-            DangoMusic.getInstance().platform.languageCode ?: return,
+            DangoMusic.instance.platform.languageCode ?: return,
         )
         I18n.language = language.value
     }
@@ -171,7 +171,7 @@ class NeteaseMusicModule : Module() {
      * Any failure to look up LyricsModule is treated as the module being absent.
      */
     private fun lyrics(): LyricsModule? = try {
-        DangoMusic.getInstance().moduleManager.get(LyricsModule::class.java)
+        DangoMusic.instance.moduleManager.get(LyricsModule::class.java)
     } catch (ex: Exception) {
         null
     }
@@ -241,7 +241,7 @@ class NeteaseMusicModule : Module() {
         // Language, source, key bindings and the update check are applied even
         // while the module is disabled.
         MusicSources.selected = MusicSource.values()[musicSource.value]
-        DangoMusic.getInstance().platform.syncKeyBindings(keyBindings)
+        DangoMusic.instance.platform.syncKeyBindings(keyBindings)
 
         UpdateChecker.tick(checkUpdates.get())
         if (!enabled) return
@@ -260,11 +260,11 @@ class NeteaseMusicModule : Module() {
         // Measure the room while music plays, then apply it together with the
         // listener environment (null if it cannot be read).
         RoomAcoustics.tick(
-            DangoMusic.getInstance().platform,
+            DangoMusic.instance.platform,
             envAudio.get() && MusicPlayer.state == MusicPlayer.State.PLAYING,
         )
         val environment = try {
-            DangoMusic.getInstance().platform.environment
+            DangoMusic.instance.platform.environment
         } catch (ex: Exception) {
             null
         }
@@ -274,7 +274,7 @@ class NeteaseMusicModule : Module() {
         )
 
         // Open the player screen on an open-key press, in game or in the main menu.
-        val platform = DangoMusic.getInstance().platform
+        val platform = DangoMusic.instance.platform
         val inGame = platform.inGame
         // A failed key read counts as not pressed.
         val down = try { platform.isKeyDown(openKey.value) } catch (ex: Exception) { false }

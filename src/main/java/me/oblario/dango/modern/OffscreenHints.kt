@@ -1,6 +1,6 @@
 package me.oblario.dango.modern
 
-import me.oblario.dango.shadow.kotlin.jvm.JvmField
+import kotlin.jvm.JvmField
 
 internal object OffscreenHints {
     @JvmField

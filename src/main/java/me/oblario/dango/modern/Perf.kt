@@ -1,8 +1,8 @@
 package me.oblario.dango.modern
 
 import me.oblario.dango.DangoLogger
-import me.oblario.dango.shadow.kotlin.collections.ArrayDeque
-import me.oblario.dango.shadow.kotlin.jvm.JvmField
+import kotlin.collections.ArrayDeque
+import kotlin.jvm.JvmField
 import org.lwjgl.opengl.GL15
 import org.lwjgl.opengl.GL33
 

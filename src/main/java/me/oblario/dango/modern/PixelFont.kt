@@ -3,7 +3,7 @@ package me.oblario.dango.modern
 import com.google.gson.JsonParser
 
 import me.oblario.dango.font.CjkFont
-import me.oblario.dango.shadow.kotlin.Triple
+import kotlin.Triple
 
 import org.joml.Matrix4f
 

@@ -1,7 +1,7 @@
 package me.oblario.dango.modern
 
 import me.oblario.dango.font.CjkFont
-import me.oblario.dango.shadow.kotlin.text.Regex
+import kotlin.text.Regex
 
 import org.joml.Matrix4f
 

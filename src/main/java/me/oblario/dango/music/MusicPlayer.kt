@@ -11,9 +11,9 @@ import kotlin.math.pow
 import me.oblario.dango.DangoLogger
 import me.oblario.dango.DangoMusic
 import me.oblario.dango.party.ListenParty
-import me.oblario.dango.shadow.javazoom.jl.decoder.Bitstream
-import me.oblario.dango.shadow.javazoom.jl.decoder.Decoder
-import me.oblario.dango.shadow.javazoom.jl.decoder.SampleBuffer
+import javazoom.jl.decoder.Bitstream
+import javazoom.jl.decoder.Decoder
+import javazoom.jl.decoder.SampleBuffer
 
 /** Loads, decodes and plays music tracks, with beat detection for the visuals. */
 object MusicPlayer {

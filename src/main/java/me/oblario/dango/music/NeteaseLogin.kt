@@ -2,9 +2,9 @@ package me.oblario.dango.music
 
 import com.google.gson.JsonParser
 import me.oblario.dango.DangoLogger
-import me.oblario.dango.shadow.zxing.BarcodeFormat
-import me.oblario.dango.shadow.zxing.EncodeHintType
-import me.oblario.dango.shadow.zxing.qrcode.QRCodeWriter
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
+import com.google.zxing.qrcode.QRCodeWriter
 import java.awt.image.BufferedImage
 import java.math.BigInteger
 import java.net.HttpURLConnection

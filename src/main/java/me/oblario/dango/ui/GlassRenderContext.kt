@@ -12,8 +12,8 @@ import me.oblario.dango.shader.impls.ui.FontShader
 import me.oblario.dango.shader.impls.ui.GlassShader
 import me.oblario.dango.shader.impls.ui.ImageShader
 import me.oblario.dango.shader.impls.ui.ShapeShader
-import me.oblario.dango.shadow.kotlin.collections.ArrayDeque
-import me.oblario.dango.shadow.kotlin.ranges.coerceIn
+import kotlin.collections.ArrayDeque
+import kotlin.ranges.coerceIn
 import me.oblario.dango.ui.glass.GlassBackdrop
 import me.oblario.dango.utils.Color
 

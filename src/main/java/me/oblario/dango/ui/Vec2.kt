@@ -1,0 +1,3 @@
+package me.oblario.dango.ui
+
+data class Vec2(val x: Float, val y: Float)

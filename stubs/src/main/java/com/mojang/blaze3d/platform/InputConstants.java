@@ -53,11 +53,13 @@ public final class InputConstants {
         }
 
         public Key getOrCreate(int value) {
-            return keys.computeIfAbsent(value, v -> {
-                Key key = new Key(name(v), this, v);
+            Key key = keys.get(value);
+            if (key == null) {
+                key = new Key(name(value), this, value);
+                keys.put(value, key);
                 NAMES.put(key.name, key);
-                return key;
-            });
+            }
+            return key;
         }
 
         /** The game's naming: GLFW_KEY_LEFT_SHIFT is "key.keyboard.left.shift", KP_ keys are "keypad.". */

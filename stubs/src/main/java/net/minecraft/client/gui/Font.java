@@ -4,6 +4,7 @@ package net.minecraft.client.gui;
 import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.vertex.Tesselator;
 import java.awt.Color;
+import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -18,7 +19,7 @@ public class Font {
     private static final int CELL = 24, ATLAS = 1024, PER_ROW = ATLAS / CELL;
     public final int lineHeight = 9;
     private final java.awt.Font awt = new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 18);
-    private final Graphics2D metrics = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
+    private final FontMetrics metrics = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics().getFontMetrics(awt);
     private final Map<Character, Integer> cells = new HashMap<>();
     private int texture;
 
@@ -31,7 +32,7 @@ public class Font {
     }
 
     private float advance(char c) {
-        return metrics.getFontMetrics(awt).charWidth(c) / 3f;
+        return metrics.charWidth(c) / 3f;
     }
 
     /** Queues [text] at ([x], [y]) (top-left) under [pose]; returns the x after it. Colours without alpha are opaque. */

@@ -100,17 +100,23 @@ public class GameRenderer {
         RenderSystem.applyModelViewMatrix();
     }
 
+    /** Opaque blocks first, then glass (translucent, not writing depth) over them. */
     private void drawBlocks(ClientLevel level, Matrix4f pose) {
-        float[] quads = new float[level.blocks().size() * 6 * 4 * Tesselator.STRIDE];
-        int o = 0;
-        for (Map.Entry<BlockPos, BlockState> block : level.blocks().entrySet()) {
-            BlockPos p = block.getKey();
-            for (int[] f : FACES) {
-                if (!level.getBlockState(new BlockPos(p.getX() + f[0], p.getY() + f[1], p.getZ() + f[2])).isAir()) continue;
-                o = face(quads, o, f, p.getX(), p.getY(), p.getZ(), 1f, 1f, block.getValue().color(), block.getValue().getSoundType() == SoundType.GLASS ? 0x60 : 0xFF);
+        for (boolean glass : new boolean[] {false, true}) {
+            float[] quads = new float[level.blocks().size() * 6 * 4 * Tesselator.STRIDE];
+            int o = 0;
+            for (Map.Entry<BlockPos, BlockState> block : level.blocks().entrySet()) {
+                if ((block.getValue().getSoundType() == SoundType.GLASS) != glass) continue;
+                BlockPos p = block.getKey();
+                for (int[] f : FACES) {
+                    if (!level.getBlockState(new BlockPos(p.getX() + f[0], p.getY() + f[1], p.getZ() + f[2])).isAir()) continue;
+                    o = face(quads, o, f, p.getX(), p.getY(), p.getZ(), 1f, 1f, block.getValue().color(), glass ? 0x60 : 0xFF);
+                }
             }
+            GL11.glDepthMask(!glass);
+            Tesselator.drawQuads(pose, quads, o, 0);
         }
-        Tesselator.drawQuads(pose, quads, o, 0);
+        GL11.glDepthMask(true);
     }
 
     /** A 0.9-block box around the entity's feet, posted between RenderLivingEvent.Pre and Post. */

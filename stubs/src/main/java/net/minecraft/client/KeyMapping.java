@@ -54,7 +54,6 @@ public class KeyMapping {
 
     public String getName() { return name; }
     public String getCategory() { return category; }
-    public InputConstants.Key getKey() { return key; }
     public void setKey(InputConstants.Key key) { this.key = key; }
     /** The key as options.txt stores it, e.g. "key.keyboard.m". */
     public String saveString() { return key.getName(); }

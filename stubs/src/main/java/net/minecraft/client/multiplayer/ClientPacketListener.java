@@ -14,8 +14,4 @@ public class ClientPacketListener {
     public PlayerInfo getPlayerInfo(UUID id) {
         return id.equals(player.getUUID()) ? new PlayerInfo(0) : null;
     }
-
-    public PlayerInfo getPlayerInfo(String name) {
-        return name.equals(player.getName().getString()) ? new PlayerInfo(0) : null;
-    }
 }

@@ -11,6 +11,7 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
@@ -49,7 +50,7 @@ public class GameRenderer {
         float rain = level == null ? 0 : level.getRainLevel(1f);
         GL11.glClearColor(0.47f - rain * 0.2f, 0.65f - rain * 0.3f, 1f - rain * 0.5f, 1f);
         GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
-        if (level != null) renderLevel(level, window, timer);
+        if (level != null) renderLevel(level, window);
         GL11.glClear(GL11.GL_DEPTH_BUFFER_BIT);
         GL11.glDisable(GL11.GL_DEPTH_TEST);
         RenderSystem.setProjectionMatrix(new Matrix4f().setOrtho(0, window.getGuiScaledWidth(), window.getGuiScaledHeight(), 0, 1000, 21000), VertexSorting.ORTHOGRAPHIC_Z);
@@ -62,15 +63,16 @@ public class GameRenderer {
             String hint = "Stand-in level: R rain, U underwater, T chat, Esc title, WASD/arrows move";
             graphics.drawString(minecraft.font, hint, 2, window.getGuiScaledHeight() - 10, 0xA0A0A0);
             graphics.flush();
-            NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Post(VanillaGuiLayers.CAMERA_OVERLAYS, graphics, timer));
+            NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Post(VanillaGuiLayers.CAMERA_OVERLAYS, graphics));
             graphics.flush();
         }
-        if (minecraft.screen != null) {
+        Screen screen = minecraft.screen;
+        if (screen != null) {
             int mouseX = (int) (minecraft.mouseHandler.xpos() * window.getGuiScaledWidth() / window.getWidth());
             int mouseY = (int) (minecraft.mouseHandler.ypos() * window.getGuiScaledHeight() / window.getHeight());
-            minecraft.screen.render(graphics, mouseX, mouseY, partialTick);
+            screen.render(graphics, mouseX, mouseY, partialTick);
             graphics.flush();
-            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(minecraft.screen, graphics, mouseX, mouseY, partialTick));
+            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics));
             graphics.flush();
         }
         RenderSystem.getModelViewStack().popMatrix();
@@ -78,7 +80,7 @@ public class GameRenderer {
     }
 
     /** Blocks as shaded cubes and living entities as boxes, camera-relative, then AFTER_LEVEL. */
-    private void renderLevel(ClientLevel level, Window window, DeltaTracker timer) {
+    private void renderLevel(ClientLevel level, Window window) {
         mainCamera.setup(minecraft.player);
         Vec3 cam = mainCamera.getPosition();
         Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(minecraft.options.fov().get()),
@@ -93,8 +95,7 @@ public class GameRenderer {
         for (Entity entity : level.entitiesForRendering()) {
             if (entity instanceof LivingEntity living && entity != minecraft.player) renderLiving(living, poseStack, cam);
         }
-        NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_LEVEL, poseStack,
-            new Matrix4f(RenderSystem.getModelViewMatrix()), projection, mainCamera, timer));
+        NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_LEVEL));
         GL11.glDisable(GL11.GL_DEPTH_TEST);
         RenderSystem.getModelViewStack().popMatrix();
         RenderSystem.applyModelViewMatrix();

@@ -38,7 +38,6 @@ public class Entity {
     public float getXRot() { return xRot; }
     /** The stand-in level's underwater switch fills the whole room. */
     public boolean isUnderWater() { return level.underwater; }
-    public boolean isInWater() { return level.underwater; }
 
     public void setPos(double x, double y, double z) {
         this.x = x;

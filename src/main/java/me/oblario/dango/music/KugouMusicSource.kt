@@ -84,13 +84,12 @@ object KugouMusicSource : MusicSourceApi {
             .ifEmpty { obj(song, "trans_param")?.let { text(it, "union_cover") }.orEmpty() }
         return NeteaseTrack(
             id = MusicSources.stableId(source, hash),
-            name = titleText.cleanSourceText(),
-            artists = authors.map(String::cleanSourceText),
+            name = cleanSourceText(titleText),
+            artists = authors.map(::cleanSourceText),
             durationMs = durationMs,
             coverUrl = KugouCatalog.image(coverUrl),
             source = source,
             nativeId = hash,
-            coverCacheKey = hash,
             albumId = text(song, "album_id").ifEmpty { text(song, "albumId") },
         )
     }
@@ -122,7 +121,7 @@ object KugouMusicSource : MusicSourceApi {
             val length = number(data, "timelength")
             NeteaseApi.SongUrl(
                 url,
-                trial = length in 1..<(track.durationMs - 5_000),
+                trialOnly = length in 1..<(track.durationMs - 5_000),
             )
         } else {
             null
@@ -150,7 +149,7 @@ object KugouMusicSource : MusicSourceApi {
         // trial when it is at least 5 s shorter, e.g. 240_000 ms gives 1..234, so a 60 s preview
         // is a trial.
         val trial = number(root, "timeLength") in 1..<((track.durationMs / 1_000) - 5)
-        return NeteaseApi.SongUrl(url, trial = trial)
+        return NeteaseApi.SongUrl(url, trialOnly = trial)
     }
 
     override fun lyrics(track: NeteaseTrack): Lyrics? {

@@ -434,7 +434,7 @@ object MusicPlayer {
                     while (state == State.PAUSED && gen == generation) { if (out.isRunning) out.stop(); Thread.sleep(15) }
                     if (gen != generation) return
                     // appliedVol starts at -1, so the first frame always pushes the volume.
-                    if (volume != appliedVol) { out.volume = volume; appliedVol = volume }
+                    if (volume != appliedVol) { out.setVolume(volume); appliedVol = volume }
 
                     val len = sb.bufferLength
                     val pcm = sb.buffer

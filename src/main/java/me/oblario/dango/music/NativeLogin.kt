@@ -257,7 +257,7 @@ object NativeLogin {
                         userData?.let { text(it, "nickname") }.orEmpty()
                             .ifEmpty { text(user, "nickname").ifEmpty { text(data, "nickname") } },
                         webToken, device, cookies,
-                        avatar = KugouCatalog.image(userData?.let { text(it, "pic") }.orEmpty()
+                        avatarUrl = KugouCatalog.image(userData?.let { text(it, "pic") }.orEmpty()
                             .ifEmpty { text(user, "pic").ifEmpty { text(user, "picurl") } })
                     ))
                     return
@@ -300,8 +300,8 @@ object NativeLogin {
                     val account = NativeAccount(
                         MusicSource.KUGOU, userId, text(user, "nickname").ifEmpty { text(poll, "nickname") },
                         token, KugouDevice.get().guid, cookies,
-                        avatar = KugouCatalog.image(text(user, "pic").ifEmpty { text(user, "picurl").ifEmpty { text(poll, "pic") } }),
-                        liteLogin = true
+                        avatarUrl = KugouCatalog.image(text(user, "pic").ifEmpty { text(user, "picurl").ifEmpty { text(poll, "pic") } }),
+                        concept = true
                     )
                     success(current, account)
                     update(current) { liteState = NeteaseLogin.State.SUCCESS }

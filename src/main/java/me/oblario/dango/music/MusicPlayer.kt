@@ -422,7 +422,7 @@ object MusicPlayer {
                     catch (e: Exception) { bitstream.closeFrame(); continue }
 
                     if (out == null) {
-                        val fmt = AudioFormat(header.frequency(), 16, sb.channelCount, true, false)
+                        val fmt = AudioFormat(header.frequency().toFloat(), 16, sb.channelCount, true, false)
                         // Asks for a buffer of about a quarter second: 44100 Hz × 2 channels × 2
                         // bytes / 4 = 44100 bytes, which is 250 ms of audio.
                         out = openOutput(fmt, header.frequency() * sb.channelCount * 2 / 4)

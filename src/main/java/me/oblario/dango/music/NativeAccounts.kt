@@ -111,7 +111,7 @@ object NativeAccounts {
             if (account.concept) addProperty("concept", true)
             account.renewal?.let { add("renewal", it) }
             add("cookies", JsonArray().apply {
-                account.cookies.cookieStore.uris.forEach { uri ->
+                account.cookies.cookieStore.getURIs().forEach { uri ->
                     account.cookies.cookieStore.get(URI("https://${uri.host}/"))
                         .filterNot(HttpCookie::hasExpired)
                         .forEach { cookie ->

@@ -126,7 +126,7 @@ class PartyPage(private val screen: MusicScreen) {
                 val on = ListenParty.memberControl == true
                 val sw = LayoutBounds(x, y, 40f, 22f)
                 // The switch writes !on, so a null value becomes true on the first toggle.
-                ui.toggleSwitch(sw, on, area, "party.memberControl", { ListenParty.memberControl = !on })
+                ui.toggleSwitch(sw, on, area, "party.memberControl", { ListenParty.setMemberControl(!on) })
                 ui.text(I18n.text("Let members control playback"), sw.right + 12f, y + 5f, 12f, Theme.TEXT_PRIMARY, "Inter-Medium-cut.ttf")
                 y += 36f
             }

@@ -121,7 +121,7 @@ object KugouMusicSource : MusicSourceApi {
             val length = number(data, "timelength")
             NeteaseApi.SongUrl(
                 url,
-                trialOnly = length in 1..<(track.durationMs - 5_000),
+                trial = length in 1..<(track.durationMs - 5_000),
             )
         } else {
             null
@@ -149,7 +149,7 @@ object KugouMusicSource : MusicSourceApi {
         // trial when it is at least 5 s shorter, e.g. 240_000 ms gives 1..234, so a 60 s preview
         // is a trial.
         val trial = number(root, "timeLength") in 1..<((track.durationMs / 1_000) - 5)
-        return NeteaseApi.SongUrl(url, trialOnly = trial)
+        return NeteaseApi.SongUrl(url, trial = trial)
     }
 
     override fun lyrics(track: NeteaseTrack): Lyrics? {

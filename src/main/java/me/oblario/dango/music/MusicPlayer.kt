@@ -293,7 +293,7 @@ object MusicPlayer {
             audio = bytes
             // tell the user when only a preview or a substitute version is playing
             message = when {
-                url.trialOnly -> "Preview only: membership is needed for the full song"
+                url.trial -> "Preview only: membership is needed for the full song"
                 url.replaced -> "The original was unavailable, playing another version"
                 else -> ""
             }

@@ -14,9 +14,10 @@ internal fun JsonObject.text(key: String): String {
 /** [text] 的数值化（非数/缺失返回 0）。 */
 internal fun JsonObject.number(key: String): Long = text(key).toLongOrNull() ?: 0L
 
-// The same helpers in the call form most files use: text(o, key) and so on.
-internal fun text(o: JsonObject, key: String) = o.text(key)
-internal fun number(o: JsonObject, key: String) = o.number(key)
+// The same helpers in the call form most files use: text(o, key) and so on. The JVM names keep
+// them apart from the extensions, which compile to the same signatures.
+@JvmName("textOf") internal fun text(o: JsonObject, key: String) = o.text(key)
+@JvmName("numberOf") internal fun number(o: JsonObject, key: String) = o.number(key)
 internal fun obj(o: JsonObject, key: String) = o.obj(key)
 internal fun array(o: JsonObject, key: String) = o.array(key)
 

@@ -248,7 +248,7 @@ object MusicPlayer {
             // With no open output, as before decoding starts or after it ended, playback resumes
             // by re-decoding from the paused position.
             State.PAUSED -> line?.let { state = State.PLAYING; it.start() }
-                ?: seekLocal(pausedAtMs)
+                ?: run { state = State.PLAYING; seekLocal(pausedAtMs) }
             else -> {}
         }
     }

@@ -45,7 +45,7 @@ object KugouLite {
         if (ext.isNotEmpty() && !ext.equals("mp3", ignoreCase = true)) return null
         // As on the web path: audio more than 5 s shorter than the track is a preview.
         val length = data.number("timelength")
-        return NeteaseApi.SongUrl(url, trial = length in 1..<(track.durationMs - 5_000))
+        return NeteaseApi.SongUrl(url, trialOnly = length in 1..<(track.durationMs - 5_000))
     }
 
     /** Claims today's free VIP for a Lite account and logs what the service answers. */

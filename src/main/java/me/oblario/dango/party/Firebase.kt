@@ -73,7 +73,8 @@ object Firebase : PartyTransport {
 
     override fun syncClock() {
         // The server stamps its own time into the write and echoes it; the midpoint of the round
-        // trip stands for the moment it was stamped.
+        // trip stands for the moment it was stamped. Signing in first keeps it out of that trip.
+        if (!ensureAuth()) return
         val sent = System.currentTimeMillis()
         val res = db("PUT", "clock/$uid", serverTimestamp()) ?: return
         val back = System.currentTimeMillis()

@@ -84,13 +84,12 @@ object KugouMusicSource : MusicSourceApi {
             .ifEmpty { obj(song, "trans_param")?.let { text(it, "union_cover") }.orEmpty() }
         return NeteaseTrack(
             id = MusicSources.stableId(source, hash),
-            name = titleText.cleanSourceText(),
-            artists = authors.map(String::cleanSourceText),
+            name = cleanSourceText(titleText),
+            artists = authors.map(::cleanSourceText),
             durationMs = durationMs,
             coverUrl = KugouCatalog.image(coverUrl),
             source = source,
             nativeId = hash,
-            coverCacheKey = hash,
             albumId = text(song, "album_id").ifEmpty { text(song, "albumId") },
         )
     }

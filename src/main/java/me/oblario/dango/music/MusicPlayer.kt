@@ -248,7 +248,7 @@ object MusicPlayer {
             // With no open output, as before decoding starts or after it ended, playback resumes
             // by re-decoding from the paused position.
             State.PAUSED -> line?.let { state = State.PLAYING; it.start() }
-                ?: seekLocal(pausedAtMs)
+                ?: run { state = State.PLAYING; seekLocal(pausedAtMs) }
             else -> {}
         }
     }
@@ -293,7 +293,7 @@ object MusicPlayer {
             audio = bytes
             // tell the user when only a preview or a substitute version is playing
             message = when {
-                url.trialOnly -> "Preview only: membership is needed for the full song"
+                url.trial -> "Preview only: membership is needed for the full song"
                 url.replaced -> "The original was unavailable, playing another version"
                 else -> ""
             }
@@ -422,7 +422,7 @@ object MusicPlayer {
                     catch (e: Exception) { bitstream.closeFrame(); continue }
 
                     if (out == null) {
-                        val fmt = AudioFormat(header.frequency(), 16, sb.channelCount, true, false)
+                        val fmt = AudioFormat(header.frequency().toFloat(), 16, sb.channelCount, true, false)
                         // Asks for a buffer of about a quarter second: 44100 Hz × 2 channels × 2
                         // bytes / 4 = 44100 bytes, which is 250 ms of audio.
                         out = openOutput(fmt, header.frequency() * sb.channelCount * 2 / 4)
@@ -434,7 +434,7 @@ object MusicPlayer {
                     while (state == State.PAUSED && gen == generation) { if (out.isRunning) out.stop(); Thread.sleep(15) }
                     if (gen != generation) return
                     // appliedVol starts at -1, so the first frame always pushes the volume.
-                    if (volume != appliedVol) { out.volume = volume; appliedVol = volume }
+                    if (volume != appliedVol) { out.setVolume(volume); appliedVol = volume }
 
                     val len = sb.bufferLength
                     val pcm = sb.buffer

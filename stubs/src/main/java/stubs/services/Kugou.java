@@ -92,7 +92,7 @@ final class Kugou {
                 List<Lst> mine = Services.lists("playlists");
                 long size = num(body, "pagesize", 50), page = Math.max(1, num(body, "page", 1));
                 r.json(ok(o("info", Services.page(mine, (page - 1) * size, size).stream().map(l -> o("listid", LIST_BASE + l.g, "name", l.name,
-                    "count", l.items.size(), "pic", cover(l.first(), "{size}"), "is_def", l.liked ? 2 : 0, "type", l.owned ? 0 : 1, "is_del", 0)).toList(),
+                    "count", l.items.size(), "pic", cover(l, "{size}"), "is_def", l.liked ? 2 : 0, "type", l.owned ? 0 : 1, "is_del", 0)).toList(),
                     "list_count", mine.stream().filter(l -> l.owned).count(), "collect_count", mine.stream().filter(l -> !l.owned).count())));
             }
             case "gateway/cloudlist.service/v4/get_list_all_file" -> {
@@ -103,7 +103,7 @@ final class Kugou {
                 r.json(ok(o("info", songs(Services.page(l.items, (page - 1) * size, size)), "count", l.items.size())));
             }
             case "gateway/ocean/v6/rank/list" -> r.json(ok(o("info", Services.lists("charts").stream().map(l -> o("rankid", LIST_BASE + l.g,
-                "rankname", l.name, "count", l.items.size(), "imgurl", cover(l.first(), "{size}"))).toList(), "total", Services.lists("charts").size())));
+                "rankname", l.name, "count", l.items.size(), "imgurl", cover(l, "{size}"))).toList(), "total", Services.lists("charts").size())));
             case "gateway/ocean/v6/rank/song" -> {
                 Lst l = Services.list(r.num("rankid", -1) - LIST_BASE);
                 if (l == null || !l.kind.equals("charts")) { fail(r, 20001); return; }
@@ -139,6 +139,7 @@ final class Kugou {
     private static Track byHash(String hash) { return Services.track(t -> t.hash().equalsIgnoreCase(hash)); }
     private static String url(Track t) { return "https://webfs.kugou.com/dango/" + t.playable() + "/" + t.hash() + ".mp3"; }
     private static String cover(Track t, String size) { return "https://imge.kugou.com/stdmusic/" + size + "/" + t.albumMid() + ".jpg"; }
+    private static String cover(Lst l, String size) { return "https://imge.kugou.com/stdmusic/" + size + "/pl-" + l.key + ".jpg"; }
     private static String avatar() { return "https://imge.kugou.com/kugouicon/165/avatar" + UID + ".jpg"; }
     private static long num(JsonObject o, String k, long def) { try { return o.get(k).getAsLong(); } catch (Exception e) { return def; } }
 

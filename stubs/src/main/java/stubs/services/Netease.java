@@ -103,7 +103,7 @@ final class Netease {
             }
             case "/api/personalized/playlist" -> r.json(o("code", 200, "hasTaste", false, "category", 0, "result",
                 Services.page(Services.lists("recommend"), 0, r.num("limit", 30)).stream()
-                    .map(l -> o("id", LIST_BASE + l.g, "name", l.name, "picUrl", cover(l.first()), "trackCount", l.items.size(),
+                    .map(l -> o("id", LIST_BASE + l.g, "name", l.name, "picUrl", cover(l), "trackCount", l.items.size(),
                         "playCount", 1000 * (l.g + 1), "copywriter", "")).toList()));
             case "/api/toplist" -> r.json(o("code", 200, "list", Services.lists("charts").stream().map(Netease::playlist).toList()));
             case "/api/v3/discovery/recommend/songs", "/api/v2/discovery/recommend/songs" -> {
@@ -170,7 +170,7 @@ final class Netease {
 
     private static JsonObject playlist(Lst l) {
         List<Track> items = items(l);
-        return o("id", LIST_BASE + l.g, "name", l.name, "coverImgUrl", cover(l.first()), "trackCount", items.size(),
+        return o("id", LIST_BASE + l.g, "name", l.name, "coverImgUrl", cover(l), "trackCount", items.size(),
             "specialType", l.liked ? 5 : l.kind.equals("charts") ? 10 : 0, "subscribed", l.kind.equals("playlists") && !l.owned,
             "userId", l.kind.equals("playlists") && l.owned ? UID : 1, "playCount", 100 * (l.g + 1),
             "creator", o("userId", l.kind.equals("playlists") && l.owned ? UID : 1, "nickname", l.owned ? NICK : "云音乐"));
@@ -190,6 +190,7 @@ final class Netease {
     }
 
     private static String cover(Track t) { return "https://p1.music.126.net/dango/" + t.albumMid() + ".jpg"; }
+    private static String cover(Lst l) { return "https://p1.music.126.net/dango/pl-" + l.key + ".jpg"; }
     static String avatar() { return "https://p1.music.126.net/dango/avatar" + UID + ".jpg"; }
 
     private static JsonObject profile() {

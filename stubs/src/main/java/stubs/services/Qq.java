@@ -103,26 +103,25 @@ final class Qq {
                 List<Lst> rec = Services.page(Services.lists("recommend"), p.has("From") ? p.get("From").getAsLong() : 0,
                     p.has("Size") ? p.get("Size").getAsLong() : 30);
                 return o("List", rec.stream().map(l -> o("Playlist", o("basic", o("tid", LIST_BASE + l.g, "title", l.name,
-                    "song_cnt", l.items.size(), "cover", o("default_url", cover(l.first()), "medium_url", cover(l.first())),
+                    "song_cnt", l.items.size(), "cover", o("default_url", cover(l), "medium_url", cover(l)),
                     "creator", o("nick", "QQ音乐"))))).toList(), "FromLimit", 0);
             }
             case "music.musicToplist.Toplist/GetAll" -> {
                 return o("group", List.of(o("groupId", 0, "groupName", "巅峰榜", "toplist", Services.lists("charts").stream()
                     .map(l -> o("topId", LIST_BASE + l.g, "title", l.name, "totalNum", l.items.size(),
-                        "frontPicUrl", cover(l.first()), "headPicUrl", cover(l.first()))).toList())));
+                        "frontPicUrl", cover(l), "headPicUrl", cover(l))).toList())));
             }
             case "music.musicasset.PlaylistBaseRead/GetPlaylistByUin" -> {
                 if (user == null || !text(p, "uin").equals(user)) return o("$code", 1000);
                 return o("v_playlist", Services.lists("playlists").stream().filter(l -> l.owned).map(l -> o("tid", LIST_BASE + l.g,
-                    "dirId", l.liked ? 201 : l.g + 1, "dirName", l.name, "songNum", l.items.size(), "picUrl", cover(l.first()))).toList(),
-                    "totoal", 2);
+                    "dirId", l.liked ? 201 : l.g + 1, "dirName", l.name, "songNum", l.items.size(), "picUrl", cover(l))).toList());
             }
             case "music.musicasset.PlaylistFavRead/CgiGetPlaylistFavInfo" -> {
                 if (user == null || !text(p, "uin").equals(encUin(user))) return o("$code", 1000);
                 List<Lst> fav = Services.lists("playlists").stream().filter(l -> !l.owned).toList();
                 long off = p.has("offset") ? p.get("offset").getAsLong() : 0, size = p.has("size") ? p.get("size").getAsLong() : 100;
                 return o("v_list", Services.page(fav, off, size).stream().map(l -> o("tid", LIST_BASE + l.g, "name", l.name,
-                    "songnum", l.items.size(), "logo", cover(l.first()), "nickname", "QQ音乐")).toList(),
+                    "songnum", l.items.size(), "logo", cover(l), "nickname", "QQ音乐")).toList(),
                     "hasmore", off + size < fav.size() ? 1 : 0, "total", fav.size());
             }
             case "music.musicToplist.Toplist/GetDetail" -> {
@@ -137,7 +136,7 @@ final class Qq {
                     : Services.list(id - LIST_BASE);
                 if (l == null) return o("$code", 4000);
                 long begin = num(p, "song_begin", 0), count = num(p, "song_num", 100);
-                return o("code", 0, "dirinfo", o("id", LIST_BASE + l.g, "title", l.name, "songnum", l.items.size(), "picurl", cover(l.first())),
+                return o("code", 0, "dirinfo", o("id", LIST_BASE + l.g, "title", l.name, "songnum", l.items.size(), "picurl", cover(l)),
                     "songlist", songs(Services.page(l.items, begin, count)), "total_song_num", l.items.size(),
                     "hasmore", begin + count < l.items.size() ? 1 : 0);
             }
@@ -195,6 +194,7 @@ final class Qq {
     }
 
     private static String cover(Track t) { return "https://y.gtimg.cn/music/photo_new/T002R300x300M000" + t.albumMid() + ".jpg"; }
+    private static String cover(Lst l) { return "https://y.gtimg.cn/music/photo_new/T002R300x300M000pl-" + l.key + ".jpg"; }
     private static String avatar() { return "https://y.gtimg.cn/music/photo_new/T001R300x300M000avatar" + UIN + ".jpg"; }
 
     private static String escape(String s) {

@@ -67,13 +67,8 @@ final class Relay {
 
     /** One minor version above the asker's (User-Agent DangoMusic/x.y.z), or 1.1.0. */
     private static String newer(String agent) {
-        String v = agent == null ? "" : agent.replaceFirst("^DangoMusic/", "").replaceFirst("-.*", "");
-        String[] parts = v.split("\\.");
-        try {
-            return parts[0] + "." + (Integer.parseInt(parts.length > 1 ? parts[1] : "0") + 1) + ".0";
-        } catch (Exception e) {
-            return "1.1.0";
-        }
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("DangoMusic/(\\d+)\\.(\\d+)").matcher(String.valueOf(agent));
+        return m.find() ? m.group(1) + "." + (Integer.parseInt(m.group(2)) + 1) + ".0" : "1.1.0";
     }
 
     private static String page(String v) { return "https://github.com/example-dev/DangoMusic/releases/tag/v" + v; }

@@ -169,8 +169,6 @@ public final class Services {
             liked = o.has("liked") && o.get("liked").getAsBoolean();
             o.getAsJsonArray("tracks").forEach(e -> items.add(tracks.get(e.getAsInt() - 1)));
         }
-
-        Track first() { return items.get(0); }
     }
 
     private static synchronized void load() throws Exception {

@@ -32,7 +32,11 @@ final class Kugou {
         boolean in = uid.equals(UID) && tok.equals(token(UID));
         switch (h.substring(0, h.indexOf('.')) + r.path) {
             case "login-user/v2/qrcode" -> {
-                String key = Services.newQr("kg").key;
+                // The sign-in dialog shows the web and the Lite QR side by side; the stand-in "scans" one of them:
+                // the web one, or the Lite one (appid 3116) with -Dstubs.kugou.login=lite.
+                Services.Qr q = Services.newQr("kg");
+                q.hold = r.p("appid").equals("3116") != System.getProperty("stubs.kugou.login", "web").equals("lite");
+                String key = q.key;
                 r.json(o("status", 1, "error_code", 0, "data", o("qrcode", key, "qrcode_img", Services.dataPng(Services.qr(key)))));
             }
             case "login-user/v2/get_userinfo_qrcode" -> {

@@ -305,12 +305,12 @@ public final class Services {
     /** A session value the stand-in can check again after a restart: a digest of what it names. */
     static String sign(String what) { return sha256("dango stand-in session " + what).substring(0, 32); }
 
-    /** A QR key's life: two polls waiting, two scanned, then confirmed once; else expired. */
+    /** A QR key's life: two polls waiting, two scanned, then confirmed once; else expired. A held key stays waiting. */
     static final class Qr {
         final String key;
         final long created = System.currentTimeMillis();
         int polls;
-        boolean used;
+        boolean used, hold;
         Qr(String key) { this.key = key; }
     }
 
@@ -327,7 +327,7 @@ public final class Services {
         Qr q = key == null ? null : qrs.get(key);
         if (q == null || q.used || System.currentTimeMillis() - q.created > 180_000) return EXPIRED;
         q.polls++;
-        if (q.polls <= 2) return WAITING;
+        if (q.polls <= 2 || q.hold) return WAITING;
         if (q.polls <= 4) return SCANNED;
         q.used = true;
         return CONFIRMED;

@@ -173,8 +173,10 @@ final class Relay {
         }
     }
 
-    static void close() {
+    /** Ends the open streams and empties the database (a new start begins afresh). */
+    static synchronized void close() {
         listeners.forEach(l -> l.events.add(END));
+        root = new JsonObject();
     }
 
     /** Tells each stream about a write at path: below or at its location as it was, above it as a new whole value. */

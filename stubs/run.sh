@@ -26,7 +26,10 @@ mod=$(ls "$root"/mod/target/dangomusic-*.jar 2>/dev/null | head -n 1 || true)
 set -- -Dorg.apache.logging.log4j.level=INFO
 [ -f "$stubs/hosts" ] && set -- "$@" -Djdk.net.hosts.file="$stubs/hosts"
 [ -f "$stubs/target/trust.p12" ] && set -- "$@" -Djavax.net.ssl.trustStore="$stubs/target/trust.p12" -Djavax.net.ssl.trustStorePassword=dangostub
-mkdir -p "$gamedir"
+mkdir -p "$gamedir/config/dangomusic"
+# Listen Together goes to the stand-in relay unless the client directory already names one.
+fb=$gamedir/config/dangomusic/firebase.properties
+[ -f "$fb" ] || printf 'apiKey=local\ndatabaseUrl=http://127.0.0.1:9000/db\nrelayUrl=http://127.0.0.1:9000\n' > "$fb"
 if [ -n "$WAV" ]; then
   printf 'drivers = wave\n[wave]\nfile = %s\n' "$WAV" > "$gamedir/alsoft.conf"
   export ALSOFT_CONF="$gamedir/alsoft.conf"

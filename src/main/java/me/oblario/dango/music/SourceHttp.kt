@@ -41,19 +41,22 @@ internal object SourceHttp {
                     return@repeat
                 }
                 if (code !in 200..299) return null
-                return conn.inputStream.use {
-                    val out = ByteArrayOutputStream(); val buf = ByteArray(16_384)
-                    while (true) {
-                        val n = it.read(buf); if (n < 0) break
-                        // A body over the cap gives null, never a truncated array.
-                        if (out.size() + n > maxBytes) return null
-                        out.write(buf, 0, n)
-                    }
-                    out.toByteArray()
-                }
+                return body(conn, maxBytes)
             } finally { conn.disconnect() }
         }
         return null
+    }
+
+    /** Reads [conn]'s body, or null when it is over [maxBytes]. */
+    fun body(conn: HttpURLConnection, maxBytes: Int): ByteArray? = conn.inputStream.use {
+        val out = ByteArrayOutputStream(); val buf = ByteArray(16_384)
+        while (true) {
+            val n = it.read(buf); if (n < 0) break
+            // A body over the cap gives null, never a truncated array.
+            if (out.size() + n > maxBytes) return null
+            out.write(buf, 0, n)
+        }
+        out.toByteArray()
     }
 
     fun enc(value: String): String = URLEncoder.encode(value, "UTF-8")

@@ -159,7 +159,7 @@ object CjkFont {
         lyricFont = try {
             file?.let { Font.createFont(Font.TRUETYPE_FONT, it).also { f -> DangoLogger.info("Dango Music: lyric font {}", f.fontName) } }
         } catch (e: Throwable) {
-            DangoLogger.warn("Dango Music: could not load lyric font {}: {}", file?.name, e.toString())
+            DangoLogger.warn("Dango Music: could not load lyric font {}: {}", file?.name ?: "?", e.toString())
             null
         }
         fontLists[LYRIC] = null

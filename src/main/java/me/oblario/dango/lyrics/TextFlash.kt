@@ -164,7 +164,7 @@ class TextFlash {
         if (current == null && fading.isEmpty()) return
 
         val sw = DangoClient.platform.windowWidth; val sh = DangoClient.platform.windowHeight
-        val unitW = min(sw, sh * 16f / 9f) * 0.17f * sizeMul
+        val unitW = min(sw.toFloat(), sh * 16f / 9f) * 0.17f * sizeMul
         canvas.beginScreen()
         try {
             val it = fading.iterator()

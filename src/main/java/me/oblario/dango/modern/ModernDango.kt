@@ -56,7 +56,7 @@ object ModernDango {
     @JvmStatic
     fun worldRenderEnd() {
         if (!started || !McCompat.glAvailable) return
-        val ry = Math.toRadians(McCompat.cameraXRot()).toFloat()
+        val ry = Math.toRadians(McCompat.cameraXRot().toDouble()).toFloat()
         val rxY = Math.toRadians(McCompat.cameraYRot() + 180.0).toFloat()
         // The base pose keeps only the camera rotation, with 180 degrees added to the Y rotation.
         ModernWorld.basePose.identity().rotateX(ry).rotateY(rxY)

@@ -84,7 +84,7 @@ internal object ModernGfx : Gfx {
         val k = scale
         val window = mc.window
         val state = GlState()
-        val projection = Projection.screen(window.width, window.height)
+        val projection = Projection.screen(window.width.toFloat(), window.height.toFloat())
         try {
             // The scale is in the pose, so run coordinates are unscaled; the Z translate is -2000.
             Fixed.reset(Matrix4f().translation(0f, 0f, -2000f).scale(k, k, 1f))
@@ -106,7 +106,7 @@ internal object ModernGfx : Gfx {
                     Gl.scissor(false)
                 }
                 Fixed.color(r.r, r.g, r.b, r.a.coerceIn(0f, 1f))
-                if (r.centered) {
+                if (r.gray) {
                     CjkFont.drawCentered(r.s, r.x, r.y, r.size, r.style)
                 } else {
                     CjkFont.draw(r.s, r.x, r.y, r.size, r.style)

@@ -34,7 +34,7 @@ internal object ModernHud : HudCanvas {
         state = GlState()
         val window = Minecraft.getInstance().window
         // GUI-scaled size, so HUD coordinates are in GUI units, not window pixels.
-        projection = Projection.screen(window.guiScaledWidth, window.guiScaledHeight)
+        projection = Projection.screen(window.guiScaledWidth.toFloat(), window.guiScaledHeight.toFloat())
         // Paired with the pop in end(); begin and end must be called in pairs.
         Fixed.push()
         Fixed.pose.identity().translate(0f, 0f, -2000f)

@@ -1,6 +1,18 @@
 package me.oblario.dango.modern
 
+import java.nio.file.Path
+import me.oblario.dango.music.AudioOutput
+import me.oblario.dango.platform.ListenerEnvironment
+import me.oblario.dango.platform.Platform
+import me.oblario.dango.platform.PlayerKeyBinding
+import me.oblario.dango.platform.PlayerPose
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.screens.ChatScreen
+import net.minecraft.client.gui.screens.Screen
+import net.minecraft.client.gui.screens.TitleScreen
+import net.minecraft.core.BlockPos
 import net.minecraft.world.level.block.SoundType
+import net.neoforged.fml.loading.FMLPaths
 
 private const val ENCLOSURE_RANGE = 6
 
@@ -36,4 +48,93 @@ internal fun soundAbsorptionOf(sound: SoundType): Float = when {
     sound in listOf(SoundType.SNOW, SoundType.POWDER_SNOW) -> 0.50f
     sound == SoundType.WOOL -> 0.70f
     else -> 0.10f
+}
+
+/** [Platform] over the running game: window, input, player and level read live from [Minecraft]. */
+object ModernPlatform : Platform {
+    private val mc: Minecraft
+        get() = Minecraft.getInstance()
+
+    override val configDir: Path
+        get() = FMLPaths.CONFIGDIR.get().resolve("dangomusic")
+
+    override val languageCode: String?
+        get() = mc.options.languageCode
+
+    override fun syncKeyBindings(bindings: List<PlayerKeyBinding>) = ModernKeyBindings.sync(bindings)
+
+    override val environment: ListenerEnvironment?
+        get() {
+            val player = mc.player ?: return null
+            val level = mc.level ?: return null
+            return ListenerEnvironment(player.isUnderWater, level.getRainLevel(1f))
+        }
+
+    /** In a level with no screen open. */
+    override val inGame: Boolean
+        get() = mc.level != null && mc.player != null && mc.screen == null
+
+    override val inMainMenu: Boolean
+        get() = mc.level == null && mc.screen is TitleScreen
+
+    /** Mod key codes: 0 is unbound, -100..-1 are mouse buttons, the rest LWJGL2 keys. */
+    override fun isKeyDown(key: Int): Boolean = when {
+        key == 0 -> false
+        key < 0 -> McCompat.isMouseDown(key + 100)
+        else -> KeyMap.toGlfw(key).let { it >= 0 && McCompat.isGlfwKeyDown(it) }
+    }
+
+    override fun isMouseDown(button: Int): Boolean = McCompat.isMouseDown(button)
+
+    /** Opens the music screen over the current one, which it returns to when it closes. */
+    override fun openMusicScreen() = McCompat.setScreen(ModernMusicScreen(McCompat.currentScreen()))
+
+    override val player: PlayerPose?
+        get() = mc.player?.let { PlayerPose(it.x, it.eyeY, it.z, it.yRot, it.xRot) }
+
+    override val skyDarken: Int?
+        get() = mc.level?.skyDarken
+
+    override val fov: Double
+        get() = mc.options.fov().get().toDouble()
+
+    override val windowWidth: Int
+        get() = mc.window.width
+    override val windowHeight: Int
+        get() = mc.window.height
+    override val guiScale: Int
+        get() = mc.window.guiScale.toInt()
+    override val mouseX: Int
+        get() = mc.mouseHandler.xpos().toInt()
+    override val mouseY: Int
+        get() = mc.mouseHandler.ypos().toInt()
+    override val chatOpen: Boolean
+        get() = mc.screen is ChatScreen
+
+    override val playerName: String
+        get() = mc.user.name
+    override val fps: Int
+        get() = mc.fps
+    override val pingMs: Int
+        get() {
+            val player = mc.player ?: return 0
+            return mc.connection?.getPlayerInfo(player.uuid)?.latency ?: 0
+        }
+
+    override val ctrlDown: Boolean
+        get() = Screen.hasControlDown()
+    override val clipboard: String
+        get() = mc.keyboardHandler.clipboard
+
+    override fun setClipboard(text: String) {
+        mc.keyboardHandler.clipboard = text
+    }
+
+    /** Air and other passable blocks give -1; solid blocks their [soundAbsorptionOf]. */
+    override fun soundAbsorption(x: Int, y: Int, z: Int): Float {
+        val state = mc.level?.getBlockState(BlockPos(x, y, z)) ?: return -1f
+        return if (state.isSolid) soundAbsorptionOf(state.soundType) else -1f
+    }
+
+    override fun openAudioOutput(sampleRate: Int, channels: Int): AudioOutput? = GameAudioOutput.open(sampleRate, channels)
 }

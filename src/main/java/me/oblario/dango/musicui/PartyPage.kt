@@ -107,7 +107,7 @@ class PartyPage(private val screen: MusicScreen) {
                     av.right + 10f, row.y + 11f, 12f, Theme.TEXT_PRIMARY, "Inter-Medium-cut.ttf")
                 if (m.uid == ListenParty.hostUid) {
                     val hb = LayoutBounds(row.right - 54f, row.y + 8f, 44f, 18f)
-                    ui.ctx.drawShape(hb, ShapeStyle(RED.copy(alpha = 0.25f), 9f))
+                    ui.ctx.drawShape(hb, ShapeStyle(RED.copy(a = 0.25f), 9f))
                     // Centres the label in the 44-wide badge. With text 24 wide, the offset is (44
                     // - 24) / 2 = 10.
                     ui.text(I18n.text("HOST"), hb.x + (hb.width - ui.width(I18n.text("HOST"), 9f, "Inter-SemiBold-cut.ttf")) / 2f,

@@ -156,7 +156,7 @@ class PlayerBar(private val screen: MusicScreen, private val module: NeteaseMusi
         // A hit handler knocks the press spring's velocity by -7 while its target stays 0, so the
         // scale dips and springs back. Full hover alone gives 1.04.
         val s = 1f + p * 0.14f + h * 0.04f
-        if (h > 0.01f) { val d = scaled(b, s); ui.ctx.drawShape(d, ShapeStyle(Theme.CARD_HOVER.copy(a = Theme.CARD_HOVER.a * h), d.height / 2f)) }
+        if (h > 0.01f) { val d = b.scaled(s); ui.ctx.drawShape(d, ShapeStyle(Theme.CARD_HOVER.copy(a = Theme.CARD_HOVER.a * h), d.height / 2f)) }
         return s
     }
 
@@ -167,7 +167,7 @@ class PlayerBar(private val screen: MusicScreen, private val module: NeteaseMusi
         val p = a.press.tick(0f)
         val s = 1f + p * 0.14f
         val bg = mixColor(Color(1f, 1f, 1f, 0.07f), Theme.CARD_HOVER, h)
-        val d = scaled(b, s)
+        val d = b.scaled(s)
         ui.card(d, mixColor(bg, RED.copy(a = 0.85f), o), 9f * s)
         ui.icon(glyph, b.x + 16f, vy, 14f * s, Theme.TEXT_PRIMARY)
         ui.hits += b to { a.press.v -= 7f; action() }

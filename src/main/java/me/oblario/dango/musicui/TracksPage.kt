@@ -372,7 +372,7 @@ class TracksPage(private val screen: MusicScreen) {
         if (!tracks.isNullOrEmpty() && ScreenState.page != Page.QUEUE) {
             val label = I18n.text("Play all")
             val pb = LayoutBounds(x, y + (if (headerH > 100f) 64f else 52f) - 6, ui.width(label, 12f, "Inter-SemiBold-cut.ttf") + 44f, 30f)
-            ctx.drawShape(pb, ShapeStyle(if (ui.hover(pb)) RED.copy(alpha = 0.85f) else RED, 15f))
+            ctx.drawShape(pb, ShapeStyle(if (ui.hover(pb)) RED.copy(a = 0.85f) else RED, 15f))
             ui.icon("\u25b6", pb.x + 17, pb.y + 15, 11f, Theme.TEXT_PRIMARY)
             ui.text(label, pb.x + 30, pb.y + 9, 12f, Theme.TEXT_PRIMARY, "Inter-SemiBold-cut.ttf")
             ui.hits.add(pb to {
@@ -581,7 +581,7 @@ class TracksPage(private val screen: MusicScreen) {
                 if (isCur) ctx.drawGlass(row, Theme.GLASS_SELECTION)
                 else if (ui.hover(row)) ui.card(row, Theme.CARD_HOVER, 10f)
                 if (flash > 0f && t.key == flashId) {
-                    ctx.drawShape(row, ShapeStyle(Color(0f, 0f, 0f, 0f), 10f, 1.5f, RED.copy(alpha = flash)))
+                    ctx.drawShape(row, ShapeStyle(Color(0f, 0f, 0f, 0f), 10f, 1.5f, RED.copy(a = flash)))
                 }
                 // index col: a note icon for the playing track, else the number
                 if (isCur && MusicPlayer.state == MusicPlayer.State.PLAYING) ui.icon("\u266b", row.x + 18, row.y + 20, 12f, RED)

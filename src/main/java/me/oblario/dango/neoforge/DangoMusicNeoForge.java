@@ -12,6 +12,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.RenderLivingEvent;
@@ -43,6 +44,7 @@ public class DangoMusicNeoForge {
         NeoForge.EVENT_BUS.addListener(DangoMusicNeoForge::onRenderLevel);
         NeoForge.EVENT_BUS.addListener(DangoMusicNeoForge::onMenuDraw);
         NeoForge.EVENT_BUS.addListener(DangoMusicNeoForge::onLayerDrawn);
+        NeoForge.EVENT_BUS.addListener(DangoMusicNeoForge::onGuiDraw);
         // Lowest priority runs after other listeners, so these changes come last before the entity
         // draws.
         NeoForge.EVENT_BUS.addListener(
@@ -57,6 +59,10 @@ public class DangoMusicNeoForge {
 
     private static void onMenuDraw(ScreenEvent.Render.Post event) {
         ModernDango.mainMenuRender(event.getGuiGraphics());
+    }
+
+    private static void onGuiDraw(RenderGuiEvent.Pre event) {
+        ModernDango.beforeGui();
     }
 
     private static void onLayerDrawn(RenderGuiLayerEvent.Post event) {

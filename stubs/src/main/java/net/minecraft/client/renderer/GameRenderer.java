@@ -19,6 +19,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.RenderLivingEvent;
@@ -59,6 +60,7 @@ public class GameRenderer {
         GuiGraphics graphics = new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource());
         float partialTick = timer.getGameTimeDeltaPartialTick(true);
         if (level != null) {
+            NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics));
             if (level.underwater) graphics.fill(0, 0, window.getGuiScaledWidth(), window.getGuiScaledHeight(), 0x50103080);
             String hint = "Stand-in level: R rain, U underwater, T chat, Esc title, WASD/arrows move";
             graphics.drawString(minecraft.font, hint, 2, window.getGuiScaledHeight() - 10, 0xA0A0A0);

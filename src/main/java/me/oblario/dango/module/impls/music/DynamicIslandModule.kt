@@ -259,7 +259,7 @@ class DynamicIslandModule : Module() {
         ctx.pushScale(k, k, 1f)
 
         if (glass.get()) {
-            ctx.drawGlass(pill, Theme.GLASS_WINDOW.copy(radius = r,
+            ctx.drawGlass(pill, Theme.GLASS_WINDOW.copy(cornerRadius = r,
                 shadow = ShadowStyle(Color(0f, 0f, 0f, 0.14f), 8f, Vec2(0f, -2f))))
         } else {
             ctx.drawShape(pill, ShapeStyle(Color(0.02f, 0.02f, 0.03f, 0.9f), r,
@@ -278,7 +278,7 @@ class DynamicIslandModule : Module() {
         val scY = (p.windowHeight - (pill.y + h) * k).toInt()
         // Adds 1 pixel so truncating to Int never clips the pill's last row or column.
         ctx.scissor(scX, scY, (w * k).toInt() + 1, (h * k).toInt() + 1)
-        mt.clear(); mt.setClip(pill)
+        mt.clear(); mt.clip = pill
         ctx.pushOpacity(contentAlpha)
 
         when (shown) {

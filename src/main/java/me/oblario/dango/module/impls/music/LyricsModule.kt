@@ -303,7 +303,7 @@ class LyricsModule : Module() {
         val key = s.key
         // pending.add returns false while the same key is already in flight, so a second request
         // is dropped. Any cached entry, NotFound included, is never fetched again.
-        if (key in cache || !pending.add(key)) return
+        if (cache.containsKey(key) || !pending.add(key)) return
         val track = s.track
         fetcher.execute {
             try {
@@ -571,9 +571,9 @@ class LyricsModule : Module() {
         // Over 40 characters, the title becomes 39 plus an ellipsis, 40 in total.
         val title = s.title.let { if (it.length > 40) it.take(39) + '\u2026' else it }
         // tx + 12 clears the three bars, which end at tx + 8.
-        h.text(title, tx + 12, y, -0x000001, true)
+        h.text(title, tx + 12f, y.toFloat(), -0x000001, true)
         // An empty artist list joins to "", so no artist row is drawn.
-        if (s.artist.isNotEmpty()) h.text(s.artist, tx, y + 11, -0x474738, true)
+        if (s.artist.isNotEmpty()) h.text(s.artist, tx.toFloat(), y + 11f, -0x474738, true)
         h.end()
     }
 

@@ -137,7 +137,7 @@ class SongCardModule : Module() {
     /** 卡片玻璃：基于主题窗口玻璃，圆角与阴影随缩放调整 */
     private fun cardGlass(k: Float) = Theme.GLASS_WINDOW.copy(
         cornerRadius = 24f * k,
-        shadow = ShadowStyle(Color(0f, 0f, 0f, 0.14f), blurRadius = 10f * k, offset = Vec2(0f, -3f * k)),
+        shadow = ShadowStyle(Color(0f, 0f, 0f, 0.14f), size = 10f * k, offset = Vec2(0f, -3f * k)),
     )
 
     private fun drawCard(ctx: GuiCanvas, b: LayoutBounds, chatOpen: Boolean) {

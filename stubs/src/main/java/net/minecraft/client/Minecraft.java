@@ -132,7 +132,7 @@ public class Minecraft {
     }
 
     /** One game tick: the mod's ClientTickEvent.Pre, key mappings, the screen and (unless paused) the level. */
-    private void tick() {
+    public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (screen != null) screen.tick();
         while (options.keyChat.consumeClick()) if (screen == null && level != null) setScreen(new ChatScreen(""));

@@ -111,8 +111,9 @@ class StartTest {
 
         press("p")
         assertEquals(MusicPlayer.State.PAUSED, MusicPlayer.state)
+        val playing = tracks.indexOfFirst { it.key == MusicPlayer.current?.key }
         press("n")
-        assertEquals(tracks[1].key, MusicPlayer.current?.key)
+        assertEquals(tracks[playing + 1].key, MusicPlayer.current?.key)
         val volume = netease.value<FloatValue>("volume")
         val before = volume.value
         press("equal")

@@ -129,7 +129,7 @@ object Dance {
     private fun collect(now: Long) {
         checkSong()
         // Polls at most every 500 ms and stops once the lock is full.
-        if (!auto || lockLevel == 2 || now - lastCollect < 500) return
+        if (!auto || lockLevel == 2 || now - lastCollect < 500 || MusicPlayer.state != MusicPlayer.State.PLAYING) return
         lastCollect = now
         val last = times.lastOrNull() ?: -1.0
         for (b in MusicPlayer.beatSnapshot()) {

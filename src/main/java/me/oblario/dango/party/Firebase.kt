@@ -179,8 +179,8 @@ object Firebase : PartyTransport {
         }, "Dango-PartyStream").apply { isDaemon = true }.start()
         return {
             open.set(false)
-            // Closing the connection unblocks a read in progress.
-            conn.get()?.disconnect()
+            // Closing the connection waits for a read in progress, so it goes on its own thread.
+            conn.get()?.let { c -> Thread { c.disconnect() }.apply { isDaemon = true }.start() }
         }
     }
 

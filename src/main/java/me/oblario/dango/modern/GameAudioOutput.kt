@@ -43,6 +43,8 @@ class GameAudioOutput private constructor(
 
     init {
         if (AL10.alGetError() != AL10.AL_NO_ERROR) {
+            MemoryUtil.memFree(pending)
+            AL10.alDeleteSources(source)
             throw IllegalStateException("OpenAL source unavailable")
         }
     }
@@ -62,6 +64,9 @@ class GameAudioOutput private constructor(
     override fun start() {
         synchronized(lock) {
             running = true
+            // A source that ran dry has played every queued buffer; reclaiming them first keeps
+            // play from starting those buffers over.
+            if (!closed) reclaim()
             if (!closed && queuedFrames.isNotEmpty()) {
                 AL10.alSourcePlay(source)
             }
@@ -82,13 +87,16 @@ class GameAudioOutput private constructor(
         // A trailing partial frame is dropped.
         var remaining = length - length % frameBytes
         while (remaining > 0) {
-            if (closed) {
-                return
+            // The copy holds the lock, so close cannot free pending under it.
+            synchronized(lock) {
+                if (closed) {
+                    return
+                }
+                val toCopy = minOf(remaining, pending.remaining())
+                pending.put(data, position, toCopy)
+                position += toCopy
+                remaining -= toCopy
             }
-            val toCopy = minOf(remaining, pending.remaining())
-            pending.put(data, position, toCopy)
-            position += toCopy
-            remaining -= toCopy
             // Only full chunks are submitted; a remainder waits in pending until the next write or
             // drain.
             if (!pending.hasRemaining()) {

@@ -23,7 +23,7 @@ class GlCanvas {
         // only the texture is replaced.
         if (w == width && h == height && framebuffer != 0) return
         if (framebuffer == 0) framebuffer = GL30.glGenFramebuffers()
-        if (texture != 0) GL11.glDeleteTextures(texture)
+        if (texture != 0) Gl.deleteTexture(texture)
         texture = GL11.glGenTextures()
         // Restores the caller's binding after setup.
         val prev = Gl.currentTexture()

@@ -31,7 +31,7 @@ class CoverArt {
 
     @Volatile private var pendingImage: BufferedImage? = null
     @Volatile private var pendingKey: String? = null
-    private var requestedKey: String? = null
+    @Volatile private var requestedKey: String? = null
 
     /** What's being drawn right now — lags behind requests by the fetch. */
     var location: Texture? = null
@@ -87,7 +87,7 @@ class CoverArt {
                 null
             }
             // Only the *current* request may publish (races cutting tracks).
-            if (img != null && requestedKey == key) {
+            if (img != null && requestedKey == key) synchronized(this) {
                 pendingImage = img
                 pendingKey = key
             }
@@ -100,9 +100,14 @@ class CoverArt {
      * leaves a pending image behind.
      */
     fun upload() {
-        val img = pendingImage ?: return
-        val key = pendingKey
-        pendingImage = null
+        // Image and key are taken together, so a publish in between cannot split them.
+        val img: BufferedImage
+        val key: String?
+        synchronized(this) {
+            img = pendingImage ?: return
+            key = pendingKey
+            pendingImage = null
+        }
         val engine = DangoClient.gfx.textures
         // Only one cover texture is held at a time; the old one is freed before the new one is
         // uploaded.

@@ -303,8 +303,9 @@ object NativeLogin {
                         avatarUrl = KugouCatalog.image(text(user, "pic").ifEmpty { text(user, "picurl").ifEmpty { text(poll, "pic") } }),
                         concept = true
                     )
-                    success(current, account)
+                    // Before success, whose SUCCESS state makes update drop later writes.
                     update(current) { liteState = NeteaseLogin.State.SUCCESS }
+                    success(current, account)
                     // VIP setup runs on its own daemon thread so the login completes without
                     // waiting for it. Exceptions there are not caught by the lite error handler.
                     Thread({

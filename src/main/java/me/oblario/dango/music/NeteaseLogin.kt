@@ -99,6 +99,8 @@ object NeteaseLogin {
                     "https://music.163.com/weapi/login/qrcode/client/login",
                     "{\"key\":\"$unikey\",\"type\":1}"
                 ) ?: continue
+                // A refresh or cancel during the request makes this reply stale.
+                if (my != session) return
                 // A non-2xx reply or a missing code just retries on the next tick.
                 val code = JsonParser().parse(pair.first).asJsonObject.get("code")?.asInt ?: continue
 

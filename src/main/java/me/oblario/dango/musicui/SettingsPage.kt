@@ -39,7 +39,7 @@ class SettingsPage(private val screen: MusicScreen, private val module: NeteaseM
     // display label per choice index
     private val choiceLabels = mapOf("lyricColors" to listOf("Custom color", "Cover color", "Cover gradient", "Rainbow"))
     // values shown as a percentage (scaled by 100)
-    private val percentKeys = setOf("volume", "glowRadius", "posX", "posY")
+    private val percentKeys = setOf("volume", "glowRadius", "posX", "posY", "envStrength")
 
     /**
      * Built on first use, so the module manager is only read once the page is needed; rows are

@@ -112,8 +112,8 @@ class FirebaseEndpoints(
                 // been delivered before the connection died — so a write (other than GET) that
                 // may have been sent is not retried direct here; the error itself becomes the
                 // outage mark.
-                if (e !is PartyHttp.NotSent && method != "GET") throw e
                 relayDown(e.toString())
+                if (e !is PartyHttp.NotSent && method != "GET") throw e
             }
         }
         direct()

@@ -485,7 +485,8 @@ object ListenParty {
         // After an error, the track reloads only when requestedKey differs, which is the case
         // after resync clears it.
         if (cur?.key != s.track.key || (MusicPlayer.state == MusicPlayer.State.ERROR && requestedKey != s.track.key)) {
-            if (requestedKey == s.track.key) return // 这首已经加载过了，别反复加载
+            // A member's own request holds the room's older song off until the hold-off ends.
+            if (requestedKey == s.track.key || System.currentTimeMillis() < lastCorrection) return // 这首已经加载过了，别反复加载
             requestedKey = s.track.key
             MusicPlayer.playTrackAt(s.track, { expectedPos(s) }, !s.playing)
             lastCorrection = System.currentTimeMillis()

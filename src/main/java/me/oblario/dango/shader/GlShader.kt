@@ -27,7 +27,7 @@ abstract class GlShader(
     fun linkProgram() {
         if (programId != 0) return // Already linked
         val vsh = compileShader(vertPath, GL_VERTEX_SHADER)
-        val fsh = compileShader(fragPath, GL_FRAGMENT_SHADER)
+        val fsh = try { compileShader(fragPath, GL_FRAGMENT_SHADER) } catch (e: RuntimeException) { glDeleteShader(vsh); throw e }
 
         programId = glCreateProgram()
         glAttachShader(programId, vsh)
@@ -44,6 +44,9 @@ abstract class GlShader(
         if (linkStatus == 0) {
             // Get the info log
             val log = glGetProgramInfoLog(programId, 1024)
+            // Freed and reset, so a later call links again instead of using the failed program.
+            glDeleteProgram(programId); glDeleteShader(vsh); glDeleteShader(fsh)
+            programId = 0
             throw RuntimeException("Shader program linking failed: $log")
         }
 
@@ -100,6 +103,7 @@ abstract class GlShader(
         val status = glGetShaderi(id, GL_COMPILE_STATUS)
         if (status == 0) {
             val log = glGetShaderInfoLog(id, 1024)
+            glDeleteShader(id)
             throw RuntimeException("Shader compilation failed: $log")
         }
         return id

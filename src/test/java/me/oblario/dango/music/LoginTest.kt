@@ -115,6 +115,7 @@ class LoginTest {
         val log = log()
         logIn()
         until("the Kugou Lite log-in", 30) { !screen.login.visible }
+        assertEquals(State.SUCCESS, NativeLogin.liteState)
         assertTrue(saved(MusicSource.KUGOU)["concept"].asBoolean)
         assertTrue(NativeAccounts.get(MusicSource.KUGOU)!!.concept)
         until("the VIP claim answered") { log.any { it.startsWith("Kugou Lite daily VIP: ") } }

@@ -46,6 +46,14 @@ class PlaybackTest {
         assertTrue(MusicPlayer.beatSnapshot().isNotEmpty())
         assertEquals("", MusicPlayer.message)
 
+        // Held at the end of the song, as a Listen Together member is, a resume plays again.
+        MusicPlayer.followMode = true
+        MusicPlayer.seek(MusicPlayer.durationMs)
+        until("held at the end") { MusicPlayer.state == MusicPlayer.State.PAUSED && player<AudioOutput?>("line") == null }
+        MusicPlayer.togglePause()
+        until("playing again") { player<AudioOutput?>("line")?.isRunning == true }
+        MusicPlayer.followMode = false
+
         val normalize = DangoMusic.instance.moduleManager.get(NeteaseMusicModule::class.java).value<BooleanValue>("normalize")
         normalize.toggle()
         TestGame.frames()

@@ -139,6 +139,13 @@ class ListenTogetherTest {
         assertEquals(Firebase.uid, peer.db("GET", "rooms/$code/req").asJsonObject["by"].asString)
         assertEquals(songs[1].key, MusicPlayer.current?.key)
 
+        // A song asked for plays here at once and stays while the host takes it up.
+        MusicPlayer.playQueue(songs, 0)
+        until("the play request in the room") { peer.db("GET", "rooms/$code/req").let { it.isJsonObject && it.asJsonObject["op"].asString == "play" } }
+        waitMs(1_000)
+        assertEquals(songs[0].key, MusicPlayer.current?.key)
+        peer.db("PUT", "rooms/$code/state", state(songs[0], 0))
+
         // A pause held back from correction for a while; Resync brings the host's playing state back at once.
         MusicPlayer.togglePause()
         tap(pageX + 150f + 60f, roomButtonY(2) + 17f) // Resync

@@ -46,6 +46,8 @@ class SongCardModule : Module() {
 
     // 拖动状态
     private var dragging = false
+    // Whether the button was already held last frame: a drag needs a fresh press.
+    private var wasDown = false
     private var dragDX = 0f
     private var dragDY = 0f
 
@@ -103,7 +105,7 @@ class SongCardModule : Module() {
         if (down) {
             // A drag starts only when the press begins inside the card. The grab offset keeps the
             // card from snapping its corner to the cursor.
-            if (!dragging && mx in x..(x + w) && my in y..(y + h)) {
+            if (!dragging && !wasDown && mx in x..(x + w) && my in y..(y + h)) {
                 dragging = true; dragDX = mx - x; dragDY = my - y
             }
             if (dragging) {
@@ -115,6 +117,7 @@ class SongCardModule : Module() {
                 posY.value = if (lh > h) y / (lh - h) else 0f
             }
         } else dragging = false
+        wasDown = down
 
         val ctx = context ?: DangoClient.gfx.newCanvas().also { context = it }
         ctx.begin(true, mx.toInt(), my.toInt())

@@ -36,7 +36,7 @@ class KugouCatalog(
             val playlists = array(data, "info")
             val before = output.size
             playlists.mapNotNull { item ->
-                val row = (item as? JsonElement)?.takeIf(JsonElement::isJsonObject)?.asJsonObject ?: return@mapNotNull null
+                val row = item.takeIf(JsonElement::isJsonObject)?.asJsonObject ?: return@mapNotNull null
                 if (number(row, "is_del") == 1L) return@mapNotNull null
                 val native = number(row, "listid").takeIf { it > 0L } ?: return@mapNotNull null
                 // The user id is part of the key, so the same list id under two accounts maps to
@@ -71,7 +71,7 @@ class KugouCatalog(
     fun charts(): List<NeteasePlaylist> {
         val data = call("/ocean/v6/rank/list", mapOf("plat" to "2", "withsong" to "1", "parentid" to "0"), null, null)
         return array(data, "info").mapNotNull { item ->
-            val row = (item as? JsonElement)?.takeIf(JsonElement::isJsonObject)?.asJsonObject ?: return@mapNotNull null
+            val row = item.takeIf(JsonElement::isJsonObject)?.asJsonObject ?: return@mapNotNull null
             val native = number(row, "rankid").takeIf { it > 0L } ?: return@mapNotNull null
             val id = MusicSources.stableId(MusicSource.KUGOU, "rank:$native")
             refs[id] = Ref("rank", native)
@@ -101,7 +101,7 @@ class KugouCatalog(
                 null
             } ?: return@forEach
             rows.mapNotNull {
-                (it as? JsonElement)?.takeIf(JsonElement::isJsonObject)?.asJsonObject?.let(KugouMusicSource::parseTrack)
+                it.takeIf(JsonElement::isJsonObject)?.asJsonObject?.let(KugouMusicSource::parseTrack)
             }.forEach { output[it.key] = it }
         }
         if (output.isEmpty()) throw SourceAccessException("Kugou recommendations are unavailable. Please retry.")
@@ -210,7 +210,7 @@ class KugouCatalog(
 
     private fun tracks(data: JsonObject) =
         array(data, "info").mapNotNull { item ->
-            (item as? JsonElement)?.takeIf(JsonElement::isJsonObject)?.asJsonObject?.let(KugouMusicSource::parseTrack)
+            item.takeIf(JsonElement::isJsonObject)?.asJsonObject?.let(KugouMusicSource::parseTrack)
         }
 
     companion object {

@@ -223,7 +223,7 @@ object NativeLogin {
         val deadline = System.currentTimeMillis() + 180_000L
         // Comparing the difference against zero, rather than comparing timestamps directly, stays
         // correct if the millisecond values overflow.
-        while (current == session && System.currentTimeMillis() - deadline.toLong() < 0L) {
+        while (current == session && System.currentTimeMillis() - deadline < 0L) {
             // Polls run every 2 s, and the session is rechecked after each sleep because cancel()
             // may have run while sleeping.
             Thread.sleep(2_000L)

@@ -28,15 +28,15 @@ object MusicSources {
     private val netease = object : MusicSourceApi {
         override val source = MusicSource.NETEASE
         override fun search(query: String) = NeteaseApi.search(query)
-        override fun songUrl(track: me.oblario.dango.music.NeteaseTrack) =
+        override fun songUrl(track: NeteaseTrack) =
             NeteaseApi.songUrl(track.id)
-        override fun lyrics(track: me.oblario.dango.music.NeteaseTrack) =
+        override fun lyrics(track: NeteaseTrack) =
             LyricsProvider.neteaseLyricById(track.id)
-        override fun playlists(): List<me.oblario.dango.music.NeteasePlaylist> {
+        override fun playlists(): List<NeteasePlaylist> {
             NeteaseApi.ensureCookieFile()
             return NeteaseApi.userPlaylists()
         }
-        override fun recommend(): List<me.oblario.dango.music.NeteasePlaylist> {
+        override fun recommend(): List<NeteasePlaylist> {
             // 先放个人推荐，再接公共推荐歌单；个人部分失败只记日志、按空处理
             val personal = try {
                 NeteaseApi.personalCards()
@@ -48,7 +48,7 @@ object MusicSources {
         }
         override fun charts() = NeteaseApi.toplists()
         // 两个负数哨兵 id：每日推荐 / 私人 FM
-        override fun playlistTracks(id: Long): List<me.oblario.dango.music.NeteaseTrack> = when (id) {
+        override fun playlistTracks(id: Long): List<NeteaseTrack> = when (id) {
             -163001L -> NeteaseApi.dailySongs()
             -163002L -> NeteaseApi.personalFm()
             else     -> NeteaseApi.playlistTracks(id)

@@ -14,7 +14,7 @@ object AuthHttp {
     class Response(val code: Int, val body: ByteArray, val location: String?) {
         fun text() = String(body, Charsets.UTF_8)
         fun json(): JsonObject = try {
-            val s = text().trim();
+            val s = text().trim()
             // Non-object bodies are treated as JSONP and the text between the first '(' and the
             // last ')' is parsed, so cb({"a":1}) gives {"a":1}.
             JsonParser().parse(if (s.startsWith("{")) s else s.substringAfter('(').substringBeforeLast(')')).asJsonObject
@@ -74,7 +74,7 @@ object AuthHttp {
         source: MusicSource, url: String, cookies: CookieManager, body: String? = null,
         contentType: String = "application/x-www-form-urlencoded", headers: Map<String, String> = emptyMap()
     ): Response {
-        val uri = URI(url);
+        val uri = URI(url)
         require(uri.scheme == "https" && allowed(source, uri.host) && uri.userInfo == null && (uri.port == -1 || uri.port == 443)) { "Invalid authentication endpoint" }
         val conn = (uri.toURL().openConnection() as HttpURLConnection)
         try {

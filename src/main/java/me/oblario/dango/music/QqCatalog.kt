@@ -76,9 +76,8 @@ class QqCatalog(
         // The liked list is added at the front when the server omits it, so it can always be
         // opened.
         if (owned.none { it.id == likedId }) {
-            val id = MusicSources.stableId(MusicSource.QQ, "liked:${account.userId}")
-            refs[id] = Ref(0, false, 201, account.userId)
-            owned.add(0, NeteasePlaylist(id, "我喜欢", 0, "", true))
+            refs[likedId] = Ref(0, false, 201, account.userId)
+            owned.add(0, NeteasePlaylist(likedId, "我喜欢", 0, "", true))
         }
         val subscribed = mutableListOf<NeteasePlaylist>()
         // Stable sort: liked first, the rest keep server order.

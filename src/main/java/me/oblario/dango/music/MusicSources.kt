@@ -49,8 +49,8 @@ object MusicSources {
         override fun charts() = NeteaseApi.toplists()
         // 两个负数哨兵 id：每日推荐 / 私人 FM
         override fun playlistTracks(id: Long): List<NeteaseTrack> = when (id) {
-            -163001L -> NeteaseApi.dailySongs()
-            -163002L -> NeteaseApi.personalFm()
+            NeteaseApi.DAILY -> NeteaseApi.dailySongs()
+            NeteaseApi.FM -> NeteaseApi.personalFm()
             else     -> NeteaseApi.playlistTracks(id)
         }
     }

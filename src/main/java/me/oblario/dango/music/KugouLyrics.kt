@@ -71,7 +71,7 @@ object KugouLyrics {
             // Counted before the start time is parsed or the line is filtered out, so translation
             // N stays paired with the Nth timed line even when that line is dropped.
             lineIndex += 1
-            val lineText = translated.getOrNull(lineIndex)
+            val translation = translated.getOrNull(lineIndex)
             val start = match.groupValues[1].toLongOrNull() ?: return@mapNotNull null
             // Word offsets are relative to the line start: "[1000,500]<200,300,0>la" gives a word
             // at 1200 ms lasting 300 ms; the third number is ignored.
@@ -87,7 +87,7 @@ object KugouLyrics {
             else words.joinToString("") { it.text }
             if (displayLine.isBlank() || LyricsProvider.isCredit(displayLine)) return@mapNotNull null
             // A translation identical to the line, ignoring surrounding whitespace, is dropped.
-            LyricLine(start, displayLine, words.ifEmpty { null }, lineText.takeIf {
+            LyricLine(start, displayLine, words.ifEmpty { null }, translation.takeIf {
                 it != null && it.trim() != displayLine.trim()
             })
         }.sortedBy { it.timeMs }.toList()

@@ -85,8 +85,8 @@ internal class QqAppSession(
         val data = exchanged.data
 
         if (exchanged.code == 0L && data != null) {
-            val sequence = data.text("musicid")
-            val id = if (sequence.isEmpty()) data.text("str_musicid") else sequence
+            val musicId = data.text("musicid")
+            val id = if (musicId.isEmpty()) data.text("str_musicid") else musicId
             val converted =
                 try {
                     candidate(id, data.text("musickey"), data, exchangedCookies)
@@ -166,8 +166,8 @@ internal class QqAppSession(
             return null
         }
 
-        val sequence = data.text("musicid")
-        val identity = if (sequence.isEmpty()) data.text("str_musicid") else sequence
+        val musicId = data.text("musicid")
+        val identity = if (musicId.isEmpty()) data.text("str_musicid") else musicId
         // A reply that names no user is taken as the same account. A reply that names a different
         // user is discarded.
         val userId = identity.ifEmpty { account.userId }
@@ -243,8 +243,8 @@ internal class QqAppSession(
             return Reply(-1, null)
         }
 
-        val sequence = data.text("musicid")
-        val identity = if (sequence.isEmpty()) data.text("str_musicid") else sequence
+        val musicId = data.text("musicid")
+        val identity = if (musicId.isEmpty()) data.text("str_musicid") else musicId
         return if (identity.isNotEmpty() && identity != account.userId) Reply(-2, null) else reply
     }
 

@@ -34,7 +34,7 @@ class CoverArt {
     @Volatile private var requestedKey: String? = null
 
     /** What's being drawn right now — lags behind requests by the fetch. */
-    var location: Texture? = null
+    var texture: Texture? = null
         private set
 
     /** The track this cover art was fetched for (null if nothing loaded yet). */
@@ -111,8 +111,8 @@ class CoverArt {
         val engine = DangoClient.gfx.textures
         // Only one cover texture is held at a time; the old one is freed before the new one is
         // uploaded.
-        location?.let { engine.delete(it) }
-        location = engine.upload("dango_cover", img)
+        texture?.let { engine.delete(it) }
+        texture = engine.upload("dango_cover", img)
         shownKey = key
         shownAtNanos = System.nanoTime()
         val pal = try {
@@ -203,8 +203,8 @@ class CoverArt {
 
     /** Drop the loaded cover (stop/idle) — frees the texture. */
     fun clear() {
-        location?.let { DangoClient.gfx.textures.delete(it) }
-        location = null
+        texture?.let { DangoClient.gfx.textures.delete(it) }
+        texture = null
         shownKey = null
         // Any fetch still in flight no longer matches this key and will not publish, and the same
         // key can be requested again.

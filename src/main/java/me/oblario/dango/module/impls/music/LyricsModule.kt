@@ -524,7 +524,7 @@ class LyricsModule : Module() {
 
         var tx = x
         if (showCover.get()) {
-            val loc = cover.location
+            val loc = cover.texture
             val ready = loc != null && cover.shownKey == s.key
 
             h.rect(x - 1, y - 1, x + coverSize + 1, y + coverSize + 1, 0x66000000)

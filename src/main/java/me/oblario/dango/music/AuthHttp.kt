@@ -78,8 +78,8 @@ object AuthHttp {
         require(uri.scheme == "https" && allowed(source, uri.host) && uri.userInfo == null && (uri.port == -1 || uri.port == 443)) { "Invalid authentication endpoint" }
         val conn = (uri.toURL().openConnection() as HttpURLConnection)
         try {
-            // Redirects are not followed, so each hop must pass back through the host check. Line
-            // 100 resolves a relative Location against this URI.
+            // Redirects are not followed, so each hop must pass back through the host check. The
+            // Response below resolves a relative Location against this URI.
             conn.instanceFollowRedirects = false; conn.connectTimeout = 8000; conn.readTimeout = 15000
             conn.setRequestProperty("User-Agent", "Mozilla/5.0")
             conn.setRequestProperty(

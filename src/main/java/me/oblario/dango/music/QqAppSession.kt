@@ -52,8 +52,8 @@ internal class QqAppSession(
                 )
         val user = values.getAsJsonObject("qqmusic_uin")?.let { it.text("value") }.orEmpty()
         val ticket = values.getAsJsonObject("qqmusic_key")?.let { it.text("value") }.orEmpty()
-        // This runs candidate() before line 65, which rejects a user that is not a positive
-        // decimal of at most 19 digits. That makes user.toLong() below safe from throwing.
+        // This runs candidate() first, which rejects a user that is not a positive decimal of
+        // at most 19 digits. That makes user.toLong() below safe from throwing.
         val original =
             candidate(
                 user,

@@ -375,9 +375,9 @@ class LyricsModule : Module() {
         Dance.offsetMs = danceOffset.value
         Dance.auto = danceAuto.get()
         Dance.tap = danceTap.get()
-        val press = DangoClient.platform
+        val platform = DangoClient.platform
         // Mouse button 0 held counts as a tap press only while in game.
-        Dance.tapTick(press.inGame && press.isMouseDown(0), press.inGame)
+        Dance.tapTick(platform.inGame && platform.isMouseDown(0), platform.inGame)
 
         if (!enabled) return
         // Seconds times speed, wrapped to 0..1. At 0.25 the rainbow cycles once every 4 s.
@@ -496,14 +496,14 @@ class LyricsModule : Module() {
 
     // The tap-BPM prompt, centered a little below the middle of the screen.
     private fun drawTapStatus(text: String) {
-        val press = DangoClient.platform
+        val platform = DangoClient.platform
         // Clamped to 1 so the divisions never divide by zero. Window size over GUI scale gives HUD
         // units.
-        val s = press.guiScale.coerceAtLeast(1)
+        val s = platform.guiScale.coerceAtLeast(1)
         val w = gfx.text.pixelWidth(text)
         val h = gfx.hud
         h.begin()
-        h.text(text, press.windowWidth / s / 2f - w / 2f, press.windowHeight / s / 2f + 10f, -1, true)
+        h.text(text, platform.windowWidth / s / 2f - w / 2f, platform.windowHeight / s / 2f + 10f, -1, true)
         h.end()
     }
 

@@ -83,14 +83,14 @@ class SongCardModule : Module() {
         // vanishes at once because there is nothing left to draw.
         if (appear < 0.01f || t == null) return
 
-        val d2dc = DangoClient.platform
+        val platform = DangoClient.platform
         // Layout uses 1280×800 logical units, never scaled below 0.5. At 1920×1080, uiScale =
         // min(1.5, 1.35) = 1.35 and lw ≈ 1422.
-        val uiScale = min(d2dc.windowWidth / 1280f, d2dc.windowHeight / 800f).coerceAtLeast(0.5f)
-        val lw = d2dc.windowWidth / uiScale
-        val lh = d2dc.windowHeight / uiScale
-        val mx = d2dc.mouseX / uiScale
-        val my = d2dc.mouseY / uiScale
+        val uiScale = min(platform.windowWidth / 1280f, platform.windowHeight / 800f).coerceAtLeast(0.5f)
+        val lw = platform.windowWidth / uiScale
+        val lh = platform.windowHeight / uiScale
+        val mx = platform.mouseX / uiScale
+        val my = platform.mouseY / uiScale
 
         val w = cardW * scale.value
         val h = cardH * scale.value
@@ -100,8 +100,8 @@ class SongCardModule : Module() {
         var y = posY.value * (lh - h)
 
         // 拖动（仅聊天栏打开时）
-        val chat = d2dc.chatOpen
-        val down = chat && d2dc.isMouseDown(0)
+        val chat = platform.chatOpen
+        val down = chat && platform.isMouseDown(0)
         if (down) {
             // A drag starts only when the press begins inside the card. The grab offset keeps the
             // card from snapping its corner to the cursor.

@@ -268,10 +268,10 @@ class DynamicIslandModule : Module() {
         }
 
         // content fixed-size, clipped to the morphing pill, fading during the shape switch
-        val (cwk, chk) = sizeOf(shown)
+        val (cw, ch) = sizeOf(shown)
         // Content keeps the fixed size of `shown` and is centred in the pill, so the scissor crops
         // it while the pill morphs.
-        val cb = LayoutBounds(pill.x + (w - cwk) / 2f, pill.y + (h - chk) / 2f, cwk, chk)
+        val cb = LayoutBounds(pill.x + (w - cw) / 2f, pill.y + (h - ch) / 2f, cw, ch)
         val scX = (pill.x * k).toInt()
         // Scissor coordinates are in window pixels with a bottom-left origin, so Y is flipped. For
         // example, with pill.y=18, h=32, k=1 and a window height of 800, scY is 800-50=750.

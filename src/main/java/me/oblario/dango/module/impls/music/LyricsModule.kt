@@ -389,7 +389,7 @@ class LyricsModule : Module() {
         val s = current
 
         // Load the cover when something needs it.
-        if (s != null && (showCover.get() || nowPlaying.get() || lyricColors.value == 1 || (lyricColors.value == 2 ))) {
+        if (s != null && (showCover.get() || nowPlaying.get() || lyricColors.value == COLORS_COVER || lyricColors.value == COLORS_GRADIENT)) {
             // Modes 1 and 2 need the cover's palette even when no cover is shown.
             s.track.coverUrl?.takeIf { it.isNotEmpty() }?.let { cover.requestUrl(s.key, it) }
         }
@@ -634,7 +634,7 @@ class LyricsModule : Module() {
     private fun maxPitch(d: Double): Float {
         // sin(pitch) = 0.5 / d. At Distance 10 the cap is about 2.9°, and at the minimum of 3 it
         // is about 9.6°.
-        val sinv = (0.5 / d).coerceIn(0.0, 1.0)
+        val sinv = (GROUND_MARGIN / d).coerceIn(0.0, 1.0)
         return Math.toDegrees(Math.asin(sinv)).toFloat()
     }
 
@@ -653,7 +653,7 @@ class LyricsModule : Module() {
         val reveal = minOf((chars * 55L).coerceAtLeast(250), (lineDur * 0.6).toLong())
         // The translation wraps at 270 but is drawn at 0.72 scale, about 194 units, close to the
         // lyrics' 200.
-        val tr = if (translation.get()) line.translation?.let { wrap(it, 270) } ?: emptyList() else emptyList()
+        val tr = if (translation.get()) line.translation?.let { wrap(it, TRANSLATION_WRAP) } ?: emptyList() else emptyList()
 
         // No player yet: place it at the origin.
         val player = DangoClient.platform.player ?: run {
@@ -715,7 +715,7 @@ class LyricsModule : Module() {
 
     // The cover palette, when the colour mode uses the cover and the shown cover belongs to the current song.
     private fun coverColors(): List<Int>? {
-        if (lyricColors.value != 1 && lyricColors.value != 2) return null
+        if (lyricColors.value != COLORS_COVER && lyricColors.value != COLORS_GRADIENT) return null
         // A cover still showing from the previous track is ignored, so its colours never tint the
         // new song.
         if (currentKey == null || cover.shownKey != currentKey) return null
@@ -739,12 +739,12 @@ class LyricsModule : Module() {
     private fun charRgb(center: Float, width: Float, base: Int): Int {
         // A zero width uses the middle of the line.
         val u = if (width > 0f) (center / width).coerceIn(0f, 1f) else 0.5f
-        if (lyricColors.value == 3) {
+        if (lyricColors.value == COLORS_RAINBOW) {
             // A line spans 60% of the hue wheel, shifted by rainbowPhase.
-            val h = (u * 0.6f + rainbowPhase) % 1f
+            val h = (u * RAINBOW_SPAN + rainbowPhase) % 1f
             return Color.HSBtoRGB((h + 1f) % 1f, 0.55f, 1f) and 0xFFFFFF
         }
-        val palette = if (lyricColors.value == 2) coverColors() else null
+        val palette = if (lyricColors.value == COLORS_GRADIENT) coverColors() else null
         if (palette != null && palette.size >= 2) {
             // For example, a 3-colour palette at u = 0.75 gives pos 1.5 and mixes palette[1] and
             // palette[2] half and half. At u = 1, i is held at 1 and t = 1 gives palette[2].
@@ -782,7 +782,7 @@ class LyricsModule : Module() {
         val target = if (!glowNightOnly.get()) 1f else {
             val dark = DangoClient.platform.skyDarken
             // A skyDarken under 4 sets the target to 0, and null keeps it at 1.
-            if (dark != null && dark < 4) 0f else 1f
+            if (dark != null && dark < NIGHT_SKY_DARKEN) 0f else 1f
         }
         val now = System.nanoTime()
         // The -1 sentinel makes the first call jump straight to the target, and the first dt is 0,
@@ -995,7 +995,7 @@ class LyricsModule : Module() {
                 for (line in lines) {
                     // Rainbow, and gradient with a cover palette, need a colour per character.
                     // Otherwise one drawLine call does it, including mode 2 without a palette.
-                    if (lyricColors.value == 3 || (lyricColors.value == 2 && coverColors() != null)) {
+                    if (lyricColors.value == COLORS_RAINBOW || (lyricColors.value == COLORS_GRADIENT && coverColors() != null)) {
                         // Gradient / rainbow must colour per character.
                         val lw = strW(line)
                         var x = -lw / 2f
@@ -1142,7 +1142,7 @@ class LyricsModule : Module() {
         val maxDist = distance.value * 2.0
         if (aboveGround.get()) {
             // Smooth the floor so a step up or down doesn't make the line jump.
-            val target = world.cameraY - 0.5
+            val target = world.cameraY - GROUND_MARGIN
             groundFloor = if (groundFloor.isNaN()) target else {
                 // The floor rises with a 0.30 s time constant and falls with 0.15 s.
                 val tau = if (target > groundFloor) 0.30 else 0.15
@@ -1187,10 +1187,10 @@ class LyricsModule : Module() {
         }
 
         // Angular half-size of the lines and the translation at this distance.
-        val rows = f.lines.size + f.translation.size * 0.72f * 2.0
+        val rows = f.lines.size + f.translation.size * TRANSLATION_SCALE * 2.0
         // The row count above counts each translation row as 0.72 × 2 = 1.44 rows.
         val lineW = f.lines.maxOf { strW(it) }
-        val transW = if (f.translation.isEmpty()) 0f else f.translation.maxOf { strW(it) * 0.72f }
+        val transW = if (f.translation.isEmpty()) 0f else f.translation.maxOf { strW(it) * TRANSLATION_SCALE }
         // Text units times `s` give blocks, and atan2 turns half that size into an angle at
         // distance `len`.
         val halfW = Math.toDegrees(atan2(maxOf(lineW, transW) * s / 2.0, len))
@@ -1314,7 +1314,7 @@ class LyricsModule : Module() {
         drawAnimated(f.lines, songNow - f.startMs, f.revealMs, alphaMul, if (wordPop.get()) f.charTimes else null)
         // top is half the lyric block's height plus 2.5, just below drawAnimated's centred lines.
         drawTranslation(f.translation, songNow - f.startMs, f.revealMs, alphaMul,
-            f.lines.size * 11f / 2f + 2.5f, 0.72f)
+            f.lines.size * 11f / 2f + 2.5f, TRANSLATION_SCALE)
         world.pop()
     }
 }

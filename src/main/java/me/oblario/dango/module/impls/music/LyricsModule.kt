@@ -791,7 +791,7 @@ class LyricsModule : Module() {
         if (nightLevel < 0f) nightLevel = target
         val dt = if (nightNanos == 0L) 0f else (((now - nightNanos) / 1e9f).coerceIn(0f, 0.1f))
         nightNanos = now
-        nightLevel += (target - nightLevel) * (1f - kotlin.math.exp(-dt / 0.8f).toFloat())
+        nightLevel += (target - nightLevel) * (1f - exp(-dt / 0.8f))
         return nightLevel
     }
 

@@ -56,10 +56,10 @@ object ModernDango {
     @JvmStatic
     fun worldRenderEnd() {
         if (!started || !McCompat.glAvailable) return
-        val ry = Math.toRadians(McCompat.cameraXRot().toDouble()).toFloat()
-        val rxY = Math.toRadians(McCompat.cameraYRot() + 180.0).toFloat()
+        val xRot = Math.toRadians(McCompat.cameraXRot().toDouble()).toFloat()
+        val yRot = Math.toRadians(McCompat.cameraYRot() + 180.0).toFloat()
         // The base pose keeps only the camera rotation, with 180 degrees added to the Y rotation.
-        ModernWorld.basePose.identity().rotateX(ry).rotateY(rxY)
+        ModernWorld.basePose.identity().rotateX(xRot).rotateY(yRot)
         Perf.begin("world")
         McCompat.beginWorld()
         McCompat.pushIdentityModelView()

@@ -23,10 +23,9 @@ object GlPanorama {
         val savedPose = Matrix4f(Fixed.pose)
         // the panorama is drawn opaque
         Gl.blend(false); Gl.depthTest(false); Gl.cull(false)
-        val compat = McCompat
         // Float division keeps the aspect fractional. The far plane at 10 encloses every cube
         // corner, which are at most sqrt(3) away.
-        compat.pushScreenProjection(Matrix4f().setPerspective(Math.toRadians(85.0).toFloat(), w / h.toFloat(), 0.05f, 10f))
+        McCompat.pushScreenProjection(Matrix4f().setPerspective(Math.toRadians(85.0).toFloat(), w / h.toFloat(), 0.05f, 10f))
         McCompat.pushIdentityModelView()
         try {
             // half turn about x, then pitch and yaw

@@ -123,13 +123,13 @@ class GlassBackdrop {
         // spread is in texels, converted to UV. For example, 1.0 over a 480-wide target gives
         // about 0.00208. A and B are ensured to the same size, so mixing a.width and b.height is
         // consistent.
-        val bHalf = spread / a.width
-        val bVert = spread / b.height
+        val stepU = spread / a.width
+        val stepV = spread / b.height
         // Each round runs two passes and ends writing into A. With 2 rounds that is 4 passes.
         repeat(iterations) {
-            b.bind(); blurShader.setup(sizeUW = bHalf, sizeVW = 0f)
+            b.bind(); blurShader.setup(stepU = stepU, stepV = 0f)
             Gl.bindTexture(a.texture); fullscreenQuad()
-            a.bind(); blurShader.setup(sizeUW = 0f, sizeVW = bVert)
+            a.bind(); blurShader.setup(stepU = 0f, stepV = stepV)
             Gl.bindTexture(b.texture); fullscreenQuad()
         }
     }

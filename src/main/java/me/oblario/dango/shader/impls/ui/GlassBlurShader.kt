@@ -16,9 +16,9 @@ class GlassBlurShader : GlShader("quad.vert", "ui/blur.frag") {
      * Sets the step between taps in UV units: (spread / width, 0) blurs horizontally and
      * (0, spread / height) vertically. The source texture must be bound to unit 0.
      */
-    fun setup(sizeUW: Float, sizeVW: Float) {
+    fun setup(stepU: Float, stepV: Float) {
         setUniform1i("u_Texture", 0)
-        setUniform2f("u_Direction", sizeUW, sizeVW)
+        setUniform2f("u_Direction", stepU, stepV)
     }
 
 }

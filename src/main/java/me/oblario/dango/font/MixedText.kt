@@ -94,7 +94,7 @@ class MixedText {
         return s.substring(0, end) + "..."
     }
 
-    fun wrap2(s: String, maxW: Float, size: Float, font: String = "Inter-Regular-cut.ttf"): List<String> {
+    fun wrapTwoLines(s: String, maxW: Float, size: Float, font: String = "Inter-Regular-cut.ttf"): List<String> {
         if (width(s, size, font) <= maxW) return listOf(s)
         // end starts at 1, so the first line keeps one char even if it overflows maxW.
         var end = 1; while (end < s.length && width(s.substring(0, end + 1), size, font) <= maxW) end++

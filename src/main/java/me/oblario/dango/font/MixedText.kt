@@ -35,7 +35,7 @@ class MixedText {
         /**
          * Printable ASCII, space through tilde, is Latin; every other char takes the CJK path.
          */
-        private fun isLatin(c: Char) = c in ' '..<('~' + 1)
+        private fun isLatin(c: Char) = c in ' '..'~'
     }
 
     fun clear() { runs.clear(); clip = null; shiftX = 0f; shiftY = 0f }

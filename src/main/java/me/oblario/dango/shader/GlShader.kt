@@ -34,8 +34,8 @@ abstract class GlShader(
         glAttachShader(programId, fsh)
 
         // Bind attribute locations explicitly
-        glBindAttribLocation(programId, 0, "a_Pos") // position
-        glBindAttribLocation(programId, 1, "a_UV")  // texture coord
+        glBindAttribLocation(programId, Imm.ATTR_POS, "a_Pos") // position
+        glBindAttribLocation(programId, Imm.ATTR_UV, "a_UV")  // texture coord
 
         // The attribute bindings above only take effect at link time, so they must come first.
         glLinkProgram(programId)

@@ -269,18 +269,15 @@ class GlassRenderContext : GuiCanvas {
         get() = transformStack.lastOrNull() ?: Matrix4f()
 
     override fun pushTranslate(x: Float, y: Float, z: Float) {
-        val matrix = Matrix4f().translation(x, y, z)
-        pushTransform(matrix)
+        pushTransform(Matrix4f().translation(x, y, z))
     }
 
     override fun pushScale(x: Float, y: Float, z: Float) {
-        val matrix = Matrix4f().scaling(x, y, z)
-        pushTransform(matrix)
+        pushTransform(Matrix4f().scaling(x, y, z))
     }
 
     override fun pushRotate(angle: Float, x: Float, y: Float, z: Float) {
-        val matrix = Matrix4f().rotation(Math.toRadians(angle.toDouble()).toFloat(), x, y, z)
-        pushTransform(matrix)
+        pushTransform(Matrix4f().rotation(Math.toRadians(angle.toDouble()).toFloat(), x, y, z))
     }
 
     private fun applyScissor(bounds: LayoutBounds) {

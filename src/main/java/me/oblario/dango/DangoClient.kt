@@ -23,7 +23,7 @@ object DangoClient {
         // Set first so code run by the start below can already read gfx. Reading gfx before
         // start() throws, since the property is lateinit.
         this.gfx = gfx
-        I18n.language = 0
+        I18n.language = I18n.ENGLISH
         // Kept in a local so applyLanguage runs on the same instance that was registered.
         val netease = NeteaseMusicModule()
         // module list is fixed

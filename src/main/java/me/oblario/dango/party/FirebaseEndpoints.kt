@@ -134,7 +134,7 @@ class FirebaseEndpoints(
                 // Reading the code sends the request, so relay connection failures land in the
                 // IOException catch.
                 val code = c.responseCode
-                val viaRelay = c.getHeaderField("X-Dango-Relay") != null
+                val viaRelay = c.getHeaderField(PartyHttp.RELAY_HEADER) != null
                 if (viaRelay) {
                     route = PartyTransport.Route.RELAY
                     return c

@@ -84,13 +84,12 @@ class PartyRequest(
         ): Boolean {
             // Age example: with serverNow 100_000, an at of 90_000 (age 10_000) passes. An at of
             // 85_000 gives an age of exactly 15_000 and is refused.
-            val fresh = r != null
+            return r != null
                 && memberControl
                 && r.id != lastId
                 && r.by != hostUid
                 && r.by in members
                 && (serverNow - r.at) < MAX_AGE_MS
-            return fresh
         }
     }
 }

@@ -32,7 +32,7 @@ object PartyHttp {
             PartyProxy.connect(url, setup)
         } catch (e: PartyProxy.ProxyUnavailable) {
             throw e
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             throw NotSent(e)
         }
     }

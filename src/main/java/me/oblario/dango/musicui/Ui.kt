@@ -1,5 +1,3 @@
-@file:JvmName("UiKt")
-
 package me.oblario.dango.musicui
 
 import me.oblario.dango.font.MixedText

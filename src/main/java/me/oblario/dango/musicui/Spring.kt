@@ -1,5 +1,3 @@
-@file:JvmName("SpringKt")
-
 package me.oblario.dango.musicui
 
 import me.oblario.dango.ui.LayoutBounds

@@ -116,7 +116,7 @@ class GridPage(private val screen: MusicScreen) {
                     ui.ctx.drawShape(pb, ShapeStyle(RED, 15f))
                     ui.icon("\u25B6", pb.x + 16, pb.y + 15, 12f, Theme.TEXT_PRIMARY)
                 }
-                ui.wrap2(p.name, cw - 4, 12f, "Inter-Medium-cut.ttf").forEachIndexed { i, line ->
+                ui.wrapTwoLines(p.name, cw - 4, 12f, "Inter-Medium-cut.ttf").forEachIndexed { i, line ->
                     ui.text(line, x + 2, cover.bottom + 8 + i * 15f, 12f, Theme.TEXT_PRIMARY, "Inter-Medium-cut.ttf")
                 }
                 // Captured now so the click opens the playlist with the page this card was drawn
@@ -139,7 +139,7 @@ class GridPage(private val screen: MusicScreen) {
                         ui.ctx.drawShape(pb, ShapeStyle(RED, 15f))
                         ui.icon("\u25B6", pb.x + 16, pb.y + 15, 12f, Theme.TEXT_PRIMARY)
                     }
-                    ui.wrap2(p.name, cw - 4, 12f, "Inter-Medium-cut.ttf").forEachIndexed { i, line ->
+                    ui.wrapTwoLines(p.name, cw - 4, 12f, "Inter-Medium-cut.ttf").forEachIndexed { i, line ->
                         ui.text(line, x + 2, cover.bottom + 8 + i * 15f, 12f, Theme.TEXT_PRIMARY, "Inter-Medium-cut.ttf")
                     }
                     val from = ScreenState.page

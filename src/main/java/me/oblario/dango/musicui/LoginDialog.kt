@@ -153,7 +153,7 @@ class LoginDialog(private val screen: MusicScreen) {
             I18n.text(NativeLogin.message) else msg
         // One line sits at qrBox.bottom + 24. Two lines start 6 px higher and are 14 px apart
         // (+18, +32), which keeps them above the refresh button at +48.
-        val lines = ui.wrap2(detail, w - 24f, 12f)
+        val lines = ui.wrapTwoLines(detail, w - 24f, 12f)
         lines.forEachIndexed { i, shown ->
             ui.text(shown, box.x + (w - ui.width(shown, 12f)) / 2f, qrBox.bottom + (if (lines.size > 1) 18f else 24f) + i * 14f, 12f, msgColor)
         }
@@ -197,7 +197,7 @@ class LoginDialog(private val screen: MusicScreen) {
         // title and note.
         val y = box.y + 66f + qs + 66f
         if (st == NeteaseLogin.State.ERROR && NativeLogin.message.isNotEmpty()) {
-            val lines = ui.wrap2(I18n.text(NativeLogin.message), w - 40f, 12f)
+            val lines = ui.wrapTwoLines(I18n.text(NativeLogin.message), w - 40f, 12f)
             lines.forEachIndexed { i, t -> ui.text(t, box.x + (w - ui.width(t, 12f)) / 2f, y + i * 14f, 12f, RED) }
         }
         // While either code is still usable, no refresh is offered. Restarting would discard a

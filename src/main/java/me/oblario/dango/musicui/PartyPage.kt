@@ -133,7 +133,7 @@ class PartyPage(private val screen: MusicScreen) {
         }
         val st = I18n.message(ListenParty.status)
         // Status wraps at the area width or 560, whichever is smaller, at 16 per line.
-        ui.wrap2(st, (area.right - x).coerceAtMost(560f), 12f, "Inter-Medium-cut.ttf").forEachIndexed { i, line ->
+        ui.wrapTwoLines(st, (area.right - x).coerceAtMost(560f), 12f, "Inter-Medium-cut.ttf").forEachIndexed { i, line ->
             ui.text(line, x, y + i * 16f, 12f, RED, "Inter-Medium-cut.ttf")
         }
         // The footer is pinned to the area bottom no matter how far y has advanced.

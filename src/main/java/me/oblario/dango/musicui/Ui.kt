@@ -41,7 +41,7 @@ class Ui(val ctx: GuiCanvas) {
         mt.text(ctx, s, x, y, size, color, font)
     fun width(s: String, size: Float, font: String = Theme.FONT_REGULAR): Float = mt.width(s, size, font)
     fun trim(s: String, maxW: Float, size: Float, font: String = Theme.FONT_REGULAR): String = mt.trim(s, maxW, size, font)
-    fun wrap2(s: String, maxW: Float, size: Float, font: String = Theme.FONT_REGULAR): List<String> = mt.wrapTwoLines(s, maxW, size, font)
+    fun wrapTwoLines(s: String, maxW: Float, size: Float, font: String = Theme.FONT_REGULAR): List<String> = mt.wrapTwoLines(s, maxW, size, font)
     /** A glyph centred on (cx, cy). */
     fun icon(glyph: String, cx: Float, cy: Float, size: Float, color: Color) = mt.icon(ctx, glyph, cx, cy, size, color)
 

@@ -266,8 +266,8 @@ class Sidebar(private val screen: MusicScreen) {
         val ub = LayoutBounds(side.x + 6f, side.bottom - 46f, side.width - 12f, 40f)
         val av = LayoutBounds(ub.x + 6f, ub.y + 6f, 28f, 28f)
         val src = MusicSources.selected
-        val concept = src != MusicSource.NETEASE
-        val conceptAcct = if (concept) NativeAccounts.get(src) else null
+        val native = src != MusicSource.NETEASE
+        val nativeAccount = if (native) NativeAccounts.get(src) else null
 
         // Source switch chip.
         val chipLabel = I18n.text(src.label)
@@ -283,17 +283,17 @@ class Sidebar(private val screen: MusicScreen) {
         ui.hits.add(chip to { menuOpen = !menuOpen })
 
         val textW = chip.x - 8f - (av.right + 10f)
-        if (if (concept) conceptAcct != null else me.oblario.dango.music.NeteaseApi.loggedIn) {
+        if (if (native) nativeAccount != null else me.oblario.dango.music.NeteaseApi.loggedIn) {
             // The !! here relies on the branch condition: for these sources it is entered only
-            // when conceptAcct is non-null.
-            val aurl = if (concept) conceptAcct!!.avatarUrl else me.oblario.dango.music.NeteaseApi.avatarUrl
+            // when nativeAccount is non-null.
+            val aurl = if (native) nativeAccount!!.avatarUrl else me.oblario.dango.music.NeteaseApi.avatarUrl
             // Including the avatar URL in the key gives a changed avatar a new cache entry.
-            val akey = if (concept) "u:${src.key}:${conceptAcct!!.userId}:$aurl"
+            val akey = if (native) "u:${src.key}:${nativeAccount!!.userId}:$aurl"
                        else "u:${me.oblario.dango.music.NeteaseApi.userId}"
             ui.drawCover(av, if (aurl.isNotEmpty()) me.oblario.dango.music.CoverCache.get(akey, aurl) else null, 14f)
-            val who = if (concept) conceptAcct!!.nickname.ifEmpty { "${I18n.text(src.label)} \u00b7 ${conceptAcct.userId}" }
+            val who = if (native) nativeAccount!!.nickname.ifEmpty { "${I18n.text(src.label)} \u00b7 ${nativeAccount.userId}" }
             else me.oblario.dango.music.NeteaseApi.nickname.ifEmpty { I18n.text("Logged in") }
-            val badge = if (concept && conceptAcct!!.concept) " \u00b7 ${I18n.text("Lite")}" else ""
+            val badge = if (native && nativeAccount!!.concept) " \u00b7 ${I18n.text("Lite")}" else ""
             val bw = if (badge.isEmpty()) 0f else ui.width(badge, 12f)
             val shown = ui.trim(who, textW - bw, 12f)
             ui.text(shown, av.right + 10f, ub.y + 14f, 12f, Theme.TEXT_PRIMARY)

@@ -191,7 +191,7 @@ object Library {
         // so the UI shows tracks before the whole load finishes.
         val tracks: List<NeteaseTrack>? = try {
             TrackLoadProgress.track({ l, t ->
-                trackProgress[playlistId] = intArrayOf(l.toInt(), t.toInt())
+                trackProgress[playlistId] = intArrayOf(l, t)
             }, { partial ->
                 // Publish only if the request is still current, so a library
                 // refresh mid-load can't re-apply a dead request's tracks

@@ -130,7 +130,7 @@ class LoginDialog(private val screen: MusicScreen) {
             ui.text(t, qrBox.x + (qs - ui.width(t, 13f)) / 2f, qrBox.y + qs / 2f - 6f, 13f, Color(0.33f, 0.33f, 0.33f, 1f))
         }
 
-        val s = when (st) {
+        val msg = when (st) {
             NeteaseLogin.State.WAITING -> I18n.text(when (provider) {
                 MusicSource.QQ -> "Scan with the QQ Music app"
                 MusicSource.KUGOU -> "Scan with the Kugou Music app"
@@ -141,7 +141,6 @@ class LoginDialog(private val screen: MusicScreen) {
             NeteaseLogin.State.ERROR -> I18n.text("出错了，请重试")
             else -> I18n.text("请稍候…")
         }
-        val msg: String = s
         val msgColor = when (st) {
             NeteaseLogin.State.SCANNED -> Theme.GREEN
             NeteaseLogin.State.EXPIRED, NeteaseLogin.State.ERROR -> RED

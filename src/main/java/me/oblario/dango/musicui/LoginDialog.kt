@@ -9,6 +9,7 @@ import me.oblario.dango.music.MusicSource
 import me.oblario.dango.music.MusicSources
 import me.oblario.dango.music.NativeLogin
 import me.oblario.dango.music.NeteaseLogin
+import me.oblario.dango.platform.Keys
 import me.oblario.dango.ui.LayoutBounds
 import me.oblario.dango.ui.ShapeStyle
 import me.oblario.dango.ui.Theme
@@ -243,5 +244,5 @@ class LoginDialog(private val screen: MusicScreen) {
         if (button == 0) hits.firstOrNull { it.first.contains(mx, my) }?.second?.invoke()
     }
     // Key code 1 is Escape.
-    fun keyTyped(keyCode: Int) { if (keyCode == 1) close() }
+    fun keyTyped(keyCode: Int) { if (keyCode == Keys.ESCAPE) close() }
 }

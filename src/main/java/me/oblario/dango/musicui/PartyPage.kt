@@ -6,6 +6,7 @@ import me.oblario.dango.music.MusicScreen
 import me.oblario.dango.party.ListenParty
 import me.oblario.dango.party.PartyProxy
 import me.oblario.dango.party.PartyTransport
+import me.oblario.dango.platform.Keys
 import me.oblario.dango.ui.LayoutBounds
 import me.oblario.dango.ui.ShapeStyle
 import me.oblario.dango.ui.Theme
@@ -277,10 +278,10 @@ class PartyPage(private val screen: MusicScreen) {
         // the key is consumed and true is returned, even if no branch matched.
         if (proxyFocused) {
             when {
-                keyCode == 1 -> proxyFocused = false
-                keyCode == 28 || keyCode == 156 -> commitProxy()
-                keyCode == 14 -> if (proxyInput.isNotEmpty()) proxyInput = proxyInput.dropLast(1)
-                DangoClient.platform.ctrlDown && keyCode == 47 ->
+                keyCode == Keys.ESCAPE -> proxyFocused = false
+                keyCode == Keys.RETURN || keyCode == Keys.NUMPADENTER -> commitProxy()
+                keyCode == Keys.BACK -> if (proxyInput.isNotEmpty()) proxyInput = proxyInput.dropLast(1)
+                DangoClient.platform.ctrlDown && keyCode == Keys.V ->
                     proxyInput = DangoClient.platform.clipboard.trim().filter { it.code in 33..126 }.take(200)
                 // Once the buffer holds 200 characters, further typed characters are cut off by
                 // take(200).
@@ -290,13 +291,13 @@ class PartyPage(private val screen: MusicScreen) {
         }
         if (codeFocused) {
             when {
-                keyCode == 1 -> codeFocused = false
-                keyCode == 28 || keyCode == 156 -> {
+                keyCode == Keys.ESCAPE -> codeFocused = false
+                keyCode == Keys.RETURN || keyCode == Keys.NUMPADENTER -> {
                     codeFocused = false
                     ListenParty.join(codeInput)
                 }
-                keyCode == 14 -> if (codeInput.isNotEmpty()) codeInput = codeInput.dropLast(1)
-                DangoClient.platform.ctrlDown && keyCode == 47 ->
+                keyCode == Keys.BACK -> if (codeInput.isNotEmpty()) codeInput = codeInput.dropLast(1)
+                DangoClient.platform.ctrlDown && keyCode == Keys.V ->
                     codeInput = DangoClient.platform.clipboard.filter { it.isLetterOrDigit() || it == '-' }
                         .uppercase().take(8)
                 (typedChar.isLetterOrDigit() || typedChar == '-') && typedChar < '\u0080' ->

@@ -990,11 +990,11 @@ class SettingsPage(private val screen: MusicScreen, private val module: NeteaseM
         val binding = bindingKey === v
         ui.card(kb, if (binding) RED.copy(a = 0.22f) else if (ui.hover(kb)) Theme.CARD_HOVER else Theme.CARD, 7f)
         if (binding) ui.ctx.drawShape(kb, ShapeStyle(Color(0f, 0f, 0f, 0f), 7f, 1f, RED))
-        val name = if (binding) I18n.text("Press a key") else if (v.value == 0) I18n.text("None") else Keys.name(v.value) ?: "#${v.value}"
+        val name = if (binding) I18n.text("Press a key") else if (v.value == Keys.NONE) I18n.text("None") else Keys.name(v.value) ?: "#${v.value}"
         val t = ui.trim(name, kb.width - 10f, 11f, "Inter-SemiBold-cut.ttf")
         ui.text(
             t, kb.x + (kb.width - ui.width(t, 11f, "Inter-SemiBold-cut.ttf")) / 2f, cy - 4.29f - 0.5f, 11f,
-            if (binding) RED else if (v.value == 0) Theme.TEXT_TERTIARY else Theme.TEXT_PRIMARY, "Inter-SemiBold-cut.ttf"
+            if (binding) RED else if (v.value == Keys.NONE) Theme.TEXT_TERTIARY else Theme.TEXT_PRIMARY, "Inter-SemiBold-cut.ttf"
         )
         val hit = kb.intersect(clip)
         keyButtons.add(hit)
@@ -1040,10 +1040,10 @@ class SettingsPage(private val screen: MusicScreen, private val module: NeteaseM
     fun keyTyped(typedChar: Char, keyCode: Int): Boolean {
         if (hexEditing) {
             when {
-                keyCode == 28 || keyCode == 156 -> applyHex()
-                keyCode == 1 -> hexEditing = false
-                keyCode == 14 -> if (hexText.isNotEmpty()) hexText = hexText.dropLast(1)
-                DangoClient.platform.ctrlDown && keyCode == 30 -> hexText = ""
+                keyCode == Keys.RETURN || keyCode == Keys.NUMPADENTER -> applyHex()
+                keyCode == Keys.ESCAPE -> hexEditing = false
+                keyCode == Keys.BACK -> if (hexText.isNotEmpty()) hexText = hexText.dropLast(1)
+                DangoClient.platform.ctrlDown && keyCode == Keys.A -> hexText = ""
                 else -> {
                     if (typedChar.isDigit() || typedChar.lowercaseChar() in 'a'..'f') {
                         // At most six hex digits, stored uppercase; the '#' is only added for
@@ -1055,29 +1055,29 @@ class SettingsPage(private val screen: MusicScreen, private val module: NeteaseM
             // Every key is swallowed while the hex field is active.
             return true
         }
-        if (picker != null && keyCode == 1) {
+        if (picker != null && keyCode == Keys.ESCAPE) {
             closePicker()
             return true
         }
         // number edit: Enter applies, Esc cancels, Backspace deletes, Ctrl+A clears
         editRow?.let {
             when {
-                keyCode == 28 || keyCode == 156 -> commitEdit()
+                keyCode == Keys.RETURN || keyCode == Keys.NUMPADENTER -> commitEdit()
                 // Esc drops the typed text without applying it, unlike commitEdit.
-                keyCode == 1 -> editRow = null
-                keyCode == 14 -> if (editText.isNotEmpty()) editText = editText.dropLast(1)
-                DangoClient.platform.ctrlDown && keyCode == 30 -> editText = ""
+                keyCode == Keys.ESCAPE -> editRow = null
+                keyCode == Keys.BACK -> if (editText.isNotEmpty()) editText = editText.dropLast(1)
+                DangoClient.platform.ctrlDown && keyCode == Keys.A -> editText = ""
                 else -> if ((typedChar.isDigit() || typedChar == '.' || typedChar == ',' || typedChar == '-') && editText.length < 10) editText += typedChar
             }
             return true
         }
         val v = bindingKey ?: return false
         when (keyCode) {
-            1 -> { } // Esc cancels binding
+            Keys.ESCAPE -> { } // Esc cancels binding
             // When the range excludes 0, the Backspace or Delete key itself is bound instead.
-            14, 211 -> v.value = if (v.minRange > 0) keyCode else 0 // Backspace/Delete clears when 0 is allowed
+            Keys.BACK, Keys.DELETE -> v.value = if (v.minRange > 0) keyCode else Keys.NONE // Backspace/Delete clears when 0 is allowed
             // A key code of 0 ends binding without changing the value.
-            0 -> { }
+            Keys.NONE -> { }
             else -> v.value = keyCode
         }
         bindingKey = null
@@ -1087,7 +1087,7 @@ class SettingsPage(private val screen: MusicScreen, private val module: NeteaseM
     fun bindMouse(button: Int): Boolean {
         val v = bindingKey ?: return false
         // A disallowed button returns false and leaves the rebind pending.
-        if (allowedPlayerKey(Keys.mouse(button)) == 0) return false
+        if (allowedPlayerKey(Keys.mouse(button)) == Keys.NONE) return false
         v.value = Keys.mouse(button)
         bindingKey = null
         return true

@@ -465,14 +465,14 @@ class Sidebar(private val screen: MusicScreen) {
     fun keyTyped(typedChar: Char, keyCode: Int): Boolean {
         // Escape closes the menu before any search handling, and the key is consumed even when
         // search is not focused.
-        if (menuOpen && keyCode == 1) { menuOpen = false; return true }
+        if (menuOpen && keyCode == Keys.ESCAPE) { menuOpen = false; return true }
         if (!searchFocused) return false
         // Escape only unfocuses the search; the text is kept.
-        if (keyCode == 1) searchFocused = false
-        else if (keyCode == 28 || keyCode == 156) { searchPress.v -= 6f; screen.doSearch() }
-        else if (keyCode == 14) { if (searchText.isNotEmpty()) searchText = searchText.dropLast(1) }
-        else if (DangoClient.platform.ctrlDown && keyCode == 47) searchText = (searchText + DangoClient.platform.clipboard.replace(Regex("[\\r\\n]"), " ")).take(80)
-        else if (DangoClient.platform.ctrlDown && keyCode == 30) searchText = ""
+        if (keyCode == Keys.ESCAPE) searchFocused = false
+        else if (keyCode == Keys.RETURN || keyCode == Keys.NUMPADENTER) { searchPress.v -= 6f; screen.doSearch() }
+        else if (keyCode == Keys.BACK) { if (searchText.isNotEmpty()) searchText = searchText.dropLast(1) }
+        else if (DangoClient.platform.ctrlDown && keyCode == Keys.V) searchText = (searchText + DangoClient.platform.clipboard.replace(Regex("[\\r\\n]"), " ")).take(80)
+        else if (DangoClient.platform.ctrlDown && keyCode == Keys.A) searchText = ""
         else if (Keys.isAllowedChar(typedChar)) searchText = (searchText + typedChar).take(80)
         // Every key is consumed while search is focused, even ones it ignores.
         return true

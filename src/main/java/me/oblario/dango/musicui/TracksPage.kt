@@ -697,16 +697,16 @@ class TracksPage(private val screen: MusicScreen) {
     fun filterKeyTyped(typedChar: Char, keyCode: Int): Boolean {
         if (!filterFocused) return false
         when {
-            keyCode == 1 -> clearFilter()  // Esc
-            keyCode == 28 || keyCode == 156 -> filterFocused = false  // Enter / keypad Enter
-            keyCode == 14 -> filterText = filterText.dropLast(1)  // Backspace
-            DangoClient.platform.ctrlDown && keyCode == 47 -> {  // Ctrl+V
+            keyCode == Keys.ESCAPE -> clearFilter()  // Esc
+            keyCode == Keys.RETURN || keyCode == Keys.NUMPADENTER -> filterFocused = false  // Enter / keypad Enter
+            keyCode == Keys.BACK -> filterText = filterText.dropLast(1)  // Backspace
+            DangoClient.platform.ctrlDown && keyCode == Keys.V -> {  // Ctrl+V
                 // One line only: newlines become spaces.
                 val clip = DangoClient.platform.clipboard.replace(Regex("[\\r\\n]"), " ")
                 // Pasted and typed text are both capped at 60 characters.
                 filterText = (filterText + clip).take(60)
             }
-            DangoClient.platform.ctrlDown && keyCode == 30 -> filterText = ""  // Ctrl+A
+            DangoClient.platform.ctrlDown && keyCode == Keys.A -> filterText = ""  // Ctrl+A
             Keys.isAllowedChar(typedChar) -> filterText = (filterText + typedChar).take(60)
         }
         // Any key while focused resets list and coverflow positions, including keys that leave the
@@ -726,14 +726,14 @@ class TracksPage(private val screen: MusicScreen) {
         val listView = !ScreenState.coverView
         when {
             // The filter shortcut is ignored on the search page, which draws no filter box.
-            ScreenState.page != Page.SEARCH && DangoClient.platform.ctrlDown && keyCode == 33 -> filterFocused = true
-            keyCode == 38 -> locateCurrent()
-            listView && keyCode == 199 -> scroll = 0
+            ScreenState.page != Page.SEARCH && DangoClient.platform.ctrlDown && keyCode == Keys.F -> filterFocused = true
+            keyCode == Keys.L -> locateCurrent()
+            listView && keyCode == Keys.HOME -> scroll = 0
             // Clamped to the last page at the next list draw. Half of Int.MAX_VALUE leaves room
             // for a following PageDown's `+= listRows` without overflowing before that clamp runs.
-            listView && keyCode == 207 -> scroll = Int.MAX_VALUE / 2
-            listView && keyCode == 201 -> scroll -= listRows
-            listView && keyCode == 209 -> scroll += listRows
+            listView && keyCode == Keys.END -> scroll = Int.MAX_VALUE / 2
+            listView && keyCode == Keys.PRIOR -> scroll -= listRows
+            listView && keyCode == Keys.NEXT -> scroll += listRows
             else -> return false
         }
         return true
@@ -743,9 +743,9 @@ class TracksPage(private val screen: MusicScreen) {
     fun coverflowKey(keyCode: Int): Boolean {
         if (!tracksPage || !ScreenState.coverView) return false
         when (keyCode) {
-            203 -> cfTarget--  // Left
-            205 -> cfTarget++  // Right
-            28, 156 -> {  // Enter / keypad Enter
+            Keys.LEFT -> cfTarget--  // Left
+            Keys.RIGHT -> cfTarget++  // Right
+            Keys.RETURN, Keys.NUMPADENTER -> {  // Enter / keypad Enter
                 val (_, d) = currentTracks()
                 d?.let { all ->
                     val list = shown(all)

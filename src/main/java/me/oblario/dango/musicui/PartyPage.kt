@@ -62,7 +62,7 @@ class PartyPage(private val screen: MusicScreen) {
             codeRect = LayoutBounds(x, y, 190f, 38f)
             ui.card(codeRect, if (codeFocused) Theme.CARD_HOVER else Theme.CARD, 12f)
             // A transparent fill with a 1-wide red stroke draws only the focus outline.
-            if (codeFocused) ui.ctx.drawShape(codeRect, ShapeStyle(Color(0f, 0f, 0f, 0f), 12f, 1f, RED))
+            if (codeFocused) ui.ctx.drawShape(codeRect, ShapeStyle(Color.TRANSPARENT, 12f, 1f, RED))
             val caret = if (codeFocused && caretVisible()) "|" else ""
             if (codeInput.isEmpty() && !codeFocused) {
                 ui.text(I18n.text("ROOM CODE"), codeRect.x + 14f, codeRect.y + 12f, 14f, Theme.TEXT_TERTIARY, "Inter-SemiBold-cut.ttf")
@@ -211,7 +211,7 @@ class PartyPage(private val screen: MusicScreen) {
             PartyProxy.Mode.MANUAL -> {
                 proxyRect = LayoutBounds(x, y, 260f, 32f)
                 ui.card(proxyRect, if (proxyFocused) Theme.CARD_HOVER else Theme.CARD, 10f)
-                if (proxyFocused) ui.ctx.drawShape(proxyRect, ShapeStyle(Color(0f, 0f, 0f, 0f), 10f, 1f, RED))
+                if (proxyFocused) ui.ctx.drawShape(proxyRect, ShapeStyle(Color.TRANSPARENT, 10f, 1f, RED))
                 // While unfocused, the saved address is shown rather than the buffer. Text left
                 // behind by Esc is therefore never shown, and it is replaced on the next focus.
                 val shown = if (proxyFocused) proxyInput else PartyProxy.manualAddress

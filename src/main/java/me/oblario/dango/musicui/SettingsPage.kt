@@ -720,7 +720,7 @@ class SettingsPage(private val screen: MusicScreen, private val module: NeteaseM
         ctx.drawShape(LayoutBounds(x, y, 28f, 28f), ShapeStyle(rgb(v.value), 8f, 1f, Color(1f, 1f, 1f, 0.35f)))
         val hex = LayoutBounds(x + 36f, y + 2f, 86f, 24f)
         ui.card(hex, if (hexEditing) Theme.CARD_HOVER else Theme.CARD, 6f)
-        if (hexEditing) ctx.drawShape(hex, ShapeStyle(Color(0f, 0f, 0f, 0f), 6f, 1f, RED))
+        if (hexEditing) ctx.drawShape(hex, ShapeStyle(Color.TRANSPARENT, 6f, 1f, RED))
         val shown = if (hexEditing) "#$hexText" + if (caretVisible()) "|" else "" else v.hex()
         ui.text(shown, hex.x + 8f, hex.y + 12f - 4.29f - 0.5f, 11f, Theme.TEXT_PRIMARY, "Inter-SemiBold-cut.ttf")
         hits.add(hex to { if (!hexEditing) { hexEditing = true; hexText = v.hex().removePrefix("#") } })
@@ -761,7 +761,7 @@ class SettingsPage(private val screen: MusicScreen, private val module: NeteaseM
                 else -> pickV
             }
             val kx = b.x + b.width * val01.coerceIn(0f, 1f)
-            ctx.drawShape(LayoutBounds(kx - 7f, b.y - 1f, 14f, 14f), ShapeStyle(rgb(v.value), 7f, 2f, Color(1f, 1f, 1f, 1f)))
+            ctx.drawShape(LayoutBounds(kx - 7f, b.y - 1f, 14f, 14f), ShapeStyle(rgb(v.value), 7f, 2f, Color.WHITE))
             hits.add(b.expand(4f, 6f) to {
                 pickerDrag = bi + 1
                 hexEditing = false
@@ -774,7 +774,7 @@ class SettingsPage(private val screen: MusicScreen, private val module: NeteaseM
         presets.forEachIndexed { i, c ->
             val sb = LayoutBounds(x + i * (iw - 18f) / (presets.size - 1), y, 18f, 18f)
             val sel = v.value == c
-            if (sel) ctx.drawShape(sb.expand(3f, 3f), ShapeStyle(Color(0f, 0f, 0f, 0f), 12f, 1.5f, Theme.TEXT_PRIMARY))
+            if (sel) ctx.drawShape(sb.expand(3f, 3f), ShapeStyle(Color.TRANSPARENT, 12f, 1.5f, Theme.TEXT_PRIMARY))
             ctx.drawShape(sb, ShapeStyle(rgb(c), 9f, 1f, Color(1f, 1f, 1f, 0.25f)))
             hits.add(sb.expand(3f, 3f) to {
                 v.value = c
@@ -956,14 +956,14 @@ class SettingsPage(private val screen: MusicScreen, private val module: NeteaseM
         val tk = if (active || ui.hover(track.expand(6f, 10f))) 14f else 11f
         ctx.drawShape(
             LayoutBounds(track.x + track.width * p - tk / 2f, cy - tk / 2f, tk, tk),
-            ShapeStyle(Color(1f, 1f, 1f, 1f), tk / 2f)
+            ShapeStyle(Color.WHITE, tk / 2f)
         )
         val vb = LayoutBounds(b.right - 46f, cy - 10f, 46f, 20f)
         val editing = editRow === r
         if (editing) {
             editRect = vb
             ui.card(vb, Theme.CARD_HOVER, 6f)
-            ctx.drawShape(vb, ShapeStyle(Color(0f, 0f, 0f, 0f), 6f, 1f, RED))
+            ctx.drawShape(vb, ShapeStyle(Color.TRANSPARENT, 6f, 1f, RED))
             val t = editText + if (caretVisible()) "|" else ""
             ui.text(
                 t, vb.right - 6f - ui.width(t, 11f, "Inter-SemiBold-cut.ttf"), cy - 4.29f - 0.5f, 11f,
@@ -989,7 +989,7 @@ class SettingsPage(private val screen: MusicScreen, private val module: NeteaseM
         val kb = LayoutBounds(cx, cy - 12f, 72f, 24f)
         val binding = bindingKey === v
         ui.card(kb, if (binding) RED.copy(a = 0.22f) else if (ui.hover(kb)) Theme.CARD_HOVER else Theme.CARD, 7f)
-        if (binding) ui.ctx.drawShape(kb, ShapeStyle(Color(0f, 0f, 0f, 0f), 7f, 1f, RED))
+        if (binding) ui.ctx.drawShape(kb, ShapeStyle(Color.TRANSPARENT, 7f, 1f, RED))
         val name = if (binding) I18n.text("Press a key") else if (v.value == Keys.NONE) I18n.text("None") else Keys.name(v.value) ?: "#${v.value}"
         val t = ui.trim(name, kb.width - 10f, 11f, "Inter-SemiBold-cut.ttf")
         ui.text(

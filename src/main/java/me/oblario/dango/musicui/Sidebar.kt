@@ -115,10 +115,10 @@ class Sidebar(private val screen: MusicScreen) {
             val br = 10f + grow * 0.5f
             if (f > 0.01f) ctx.drawShape(box.expand(3f * f, 3f * f), me.oblario.dango.ui.ShapeStyle(RED.copy(a = 0.12f * f), br + 3f * f))
             ui.card(box, mix(Theme.CARD, Theme.CARD_HOVER, f), br)
-            if (f > 0.01f) ctx.drawShape(box, me.oblario.dango.ui.ShapeStyle(Color(0f, 0f, 0f, 0f), br, 1f + 0.4f * f, RED.copy(a = RED.a * f)))
+            if (f > 0.01f) ctx.drawShape(box, me.oblario.dango.ui.ShapeStyle(Color.TRANSPARENT, br, 1f + 0.4f * f, RED.copy(a = RED.a * f)))
             val glass = mix(Theme.TEXT_SECONDARY, RED, f)
             val my = y - grow * 0.5f + (32f + grow) / 2f
-            ctx.drawShape(LayoutBounds(x + 11f, my - 6f, 9f, 9f), me.oblario.dango.ui.ShapeStyle(Color(0f, 0f, 0f, 0f), 4.5f, 1.4f, glass))
+            ctx.drawShape(LayoutBounds(x + 11f, my - 6f, 9f, 9f), me.oblario.dango.ui.ShapeStyle(Color.TRANSPARENT, 4.5f, 1.4f, glass))
             ctx.drawShape(LayoutBounds(x + 18.5f, my + 2f, 4.5f, 1.6f), me.oblario.dango.ui.ShapeStyle(glass, 0.8f))
             val caret = if (searchFocused && caretVisible()) "|" else ""
             val maxW = searchRect.right - 10f - (x + 30f)
@@ -231,7 +231,7 @@ class Sidebar(private val screen: MusicScreen) {
                 val b = LayoutBounds(sb.x + sb.width * (1f - k) / 2f, sb.y + sb.height * (1f - k) / 2f, sb.width * k, sb.height * k)
                 val base = if (ui.hover(sb)) Theme.CARD_HOVER else Theme.CARD
                 ui.card(b, mix(base, RED.copy(a = 0.22f), o), 10f * k)
-                if (o > 0.01f) ctx.drawShape(b, me.oblario.dango.ui.ShapeStyle(Color(0f, 0f, 0f, 0f), 10f * k, 1f, RED.copy(a = 0.6f * o)))
+                if (o > 0.01f) ctx.drawShape(b, me.oblario.dango.ui.ShapeStyle(Color.TRANSPARENT, 10f * k, 1f, RED.copy(a = 0.6f * o)))
                 val sCol = mix(Theme.TEXT_PRIMARY, RED, o)
                 val sLabel = I18n.text("Settings")
                 val size = 12f * k
@@ -371,7 +371,7 @@ class Sidebar(private val screen: MusicScreen) {
         val r = minOf(14f, menu.height / 2f)
         val edge = minOf(12f, minOf(menu.width, menu.height) / 3f)
         ctx.drawGlass(menu, MENU_GLASS.copy(cornerRadius = r, edgeSoftness = edge, blurRadius = edge))
-        ctx.drawShape(menu, me.oblario.dango.ui.ShapeStyle(Color(0f, 0f, 0f, 0f), r, 1f, Color(1f, 1f, 1f, 0.10f)))
+        ctx.drawShape(menu, me.oblario.dango.ui.ShapeStyle(Color.TRANSPARENT, r, 1f, Color(1f, 1f, 1f, 0.10f)))
         // Row contents fade in while the panel opens.
         val content = ((sh - 0.35f) / 0.5f).coerceIn(0f, 1f)
         // Rows only take clicks once the panel is open and nearly at full height, not while it is

@@ -431,9 +431,9 @@ class TracksPage(private val screen: MusicScreen) {
         val fw = 190f
         filterRect = LayoutBounds(rightX - fw, y + 4, fw, 26f)
         ui.card(filterRect, if (filterFocused) Theme.CARD_HOVER else Theme.CARD, 13f)
-        if (filterFocused) ctx.drawShape(filterRect, ShapeStyle(Color(0f, 0f, 0f, 0f), 13f, 1f, RED))
+        if (filterFocused) ctx.drawShape(filterRect, ShapeStyle(Color.TRANSPARENT, 13f, 1f, RED))
         // magnifier glyph: a ring + handle, both drawn as shapes
-        ctx.drawShape(LayoutBounds(filterRect.x + 10, filterRect.y + 8, 8f, 8f), ShapeStyle(Color(0f, 0f, 0f, 0f), 4f, 1.3f, Theme.TEXT_SECONDARY))
+        ctx.drawShape(LayoutBounds(filterRect.x + 10, filterRect.y + 8, 8f, 8f), ShapeStyle(Color.TRANSPARENT, 4f, 1.3f, Theme.TEXT_SECONDARY))
         ctx.drawShape(LayoutBounds(filterRect.x + 16.5f, filterRect.y + 15, 4f, 1.5f), ShapeStyle(Theme.TEXT_SECONDARY, 0.75f))
         val caret = if (filterFocused && caretVisible()) "|" else ""
         val placeholder = filterText.isEmpty() && !filterFocused
@@ -581,7 +581,7 @@ class TracksPage(private val screen: MusicScreen) {
                 if (isCur) ctx.drawGlass(row, Theme.GLASS_SELECTION)
                 else if (ui.hover(row)) ui.card(row, Theme.CARD_HOVER, 10f)
                 if (flash > 0f && t.key == flashId) {
-                    ctx.drawShape(row, ShapeStyle(Color(0f, 0f, 0f, 0f), 10f, 1.5f, RED.copy(a = flash)))
+                    ctx.drawShape(row, ShapeStyle(Color.TRANSPARENT, 10f, 1.5f, RED.copy(a = flash)))
                 }
                 // index col: a note icon for the playing track, else the number
                 if (isCur && MusicPlayer.state == MusicPlayer.State.PLAYING) ui.icon("\u266b", row.x + 18, row.y + 20, 12f, RED)

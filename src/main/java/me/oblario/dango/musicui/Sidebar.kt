@@ -7,13 +7,17 @@ import me.oblario.dango.music.MusicScreen
 import me.oblario.dango.music.MusicSource
 import me.oblario.dango.music.MusicSources
 import me.oblario.dango.music.NativeAccounts
+import me.oblario.dango.music.NeteaseApi
+import me.oblario.dango.party.ListenParty
 import me.oblario.dango.platform.Keys
 import me.oblario.dango.ui.GlassStyle
 import me.oblario.dango.ui.LayoutBounds
 import me.oblario.dango.ui.ShadowStyle
+import me.oblario.dango.ui.ShapeStyle
 import me.oblario.dango.ui.Theme
 import me.oblario.dango.ui.Vec2
 import me.oblario.dango.utils.Color
+import kotlin.math.floor
 
 /** Sidebar navigation: search, sections, playlists, account chip. */
 class Sidebar(private val screen: MusicScreen) {
@@ -113,13 +117,13 @@ class Sidebar(private val screen: MusicScreen) {
             val grow = searchFocus.x * 2f + searchPress.x * 3f
             val box = LayoutBounds(x - grow, y - grow * 0.5f, iw + grow * 2f, 32f + grow)
             val br = 10f + grow * 0.5f
-            if (f > 0.01f) ctx.drawShape(box.expand(3f * f, 3f * f), me.oblario.dango.ui.ShapeStyle(RED.copy(a = 0.12f * f), br + 3f * f))
+            if (f > 0.01f) ctx.drawShape(box.expand(3f * f, 3f * f), ShapeStyle(RED.copy(a = 0.12f * f), br + 3f * f))
             ui.card(box, mix(Theme.CARD, Theme.CARD_HOVER, f), br)
-            if (f > 0.01f) ctx.drawShape(box, me.oblario.dango.ui.ShapeStyle(Color.TRANSPARENT, br, 1f + 0.4f * f, RED.copy(a = RED.a * f)))
+            if (f > 0.01f) ctx.drawShape(box, ShapeStyle(Color.TRANSPARENT, br, 1f + 0.4f * f, RED.copy(a = RED.a * f)))
             val glass = mix(Theme.TEXT_SECONDARY, RED, f)
             val my = y - grow * 0.5f + (32f + grow) / 2f
-            ctx.drawShape(LayoutBounds(x + 11f, my - 6f, 9f, 9f), me.oblario.dango.ui.ShapeStyle(Color.TRANSPARENT, 4.5f, 1.4f, glass))
-            ctx.drawShape(LayoutBounds(x + 18.5f, my + 2f, 4.5f, 1.6f), me.oblario.dango.ui.ShapeStyle(glass, 0.8f))
+            ctx.drawShape(LayoutBounds(x + 11f, my - 6f, 9f, 9f), ShapeStyle(Color.TRANSPARENT, 4.5f, 1.4f, glass))
+            ctx.drawShape(LayoutBounds(x + 18.5f, my + 2f, 4.5f, 1.6f), ShapeStyle(glass, 0.8f))
             val caret = if (searchFocused && caretVisible()) "|" else ""
             val maxW = searchRect.right - 10f - (x + 30f)
             if (searchText.isEmpty()) {
@@ -158,8 +162,8 @@ class Sidebar(private val screen: MusicScreen) {
         nav("\u25a4", I18n.text("Charts"), page === Page.CHARTS, false) { screen.go(Page.CHARTS) }
         nav("\u266b", I18n.text("Now Playing"), page === Page.QUEUE, false) { screen.go(Page.QUEUE) }
         nav("\u266c",
-            if (me.oblario.dango.party.ListenParty.role == me.oblario.dango.party.ListenParty.Role.NONE) I18n.text("Listen Together") else I18n.text("Listen Together \u00b7 ") + me.oblario.dango.party.ListenParty.members.size,
-            page === Page.PARTY, me.oblario.dango.party.ListenParty.role != me.oblario.dango.party.ListenParty.Role.NONE) { screen.go(Page.PARTY) }
+            if (ListenParty.role == ListenParty.Role.NONE) I18n.text("Listen Together") else I18n.text("Listen Together \u00b7 ") + ListenParty.members.size,
+            page === Page.PARTY, ListenParty.role != ListenParty.Role.NONE) { screen.go(Page.PARTY) }
         y += 4f
 
         section(I18n.text("MY PLAYLISTS"))
@@ -174,7 +178,7 @@ class Sidebar(private val screen: MusicScreen) {
         scroll = scroll.coerceIn(0, maxOf(0, list.size - rows))
         scrollPos = ui.easeScroll(scrollPos, scroll, rows * 3)
         val firstOwned = list.indexOfFirst { it.owned }
-        val first = kotlin.math.floor(scrollPos).toInt()
+        val first = floor(scrollPos).toInt()
         val frac = scrollPos - first
         // The list is clipped 4 px above the menu so rows don't show through the panel. maxOf
         // covers a menu that reaches above the list.
@@ -209,8 +213,8 @@ class Sidebar(private val screen: MusicScreen) {
         // The empty-list message is skipped when the menu would cover its first line.
         if (list.isEmpty() && (menuNow == null || listArea.y + 18f < menuNow.y)) {
             val loggedIn = if (MusicSources.selected == MusicSource.NETEASE)
-                me.oblario.dango.music.NeteaseApi.loggedIn
-            else me.oblario.dango.music.NativeAccounts.get(MusicSources.selected) != null
+                NeteaseApi.loggedIn
+            else NativeAccounts.get(MusicSources.selected) != null
             val msg = when {
                 Library.playlistsLoading -> I18n.text("Loading...")
                 loggedIn -> I18n.text("No playlists")
@@ -231,7 +235,7 @@ class Sidebar(private val screen: MusicScreen) {
                 val b = LayoutBounds(sb.x + sb.width * (1f - k) / 2f, sb.y + sb.height * (1f - k) / 2f, sb.width * k, sb.height * k)
                 val base = if (ui.hover(sb)) Theme.CARD_HOVER else Theme.CARD
                 ui.card(b, mix(base, RED.copy(a = 0.22f), o), 10f * k)
-                if (o > 0.01f) ctx.drawShape(b, me.oblario.dango.ui.ShapeStyle(Color.TRANSPARENT, 10f * k, 1f, RED.copy(a = 0.6f * o)))
+                if (o > 0.01f) ctx.drawShape(b, ShapeStyle(Color.TRANSPARENT, 10f * k, 1f, RED.copy(a = 0.6f * o)))
                 val sCol = mix(Theme.TEXT_PRIMARY, RED, o)
                 val sLabel = I18n.text("Settings")
                 val size = 12f * k
@@ -259,8 +263,8 @@ class Sidebar(private val screen: MusicScreen) {
         Color(lerp(a.r, b.r, t), lerp(a.g, b.g, t), lerp(a.b, b.b, t), lerp(a.a, b.a, t))
 
     private fun loggedIn(src: MusicSource): Boolean =
-        if (src == MusicSource.NETEASE) me.oblario.dango.music.NeteaseApi.loggedIn
-        else me.oblario.dango.music.NativeAccounts.get(src) != null
+        if (src == MusicSource.NETEASE) NeteaseApi.loggedIn
+        else NativeAccounts.get(src) != null
 
     private fun drawAccount(side: LayoutBounds) {
         val ub = LayoutBounds(side.x + 6f, side.bottom - 46f, side.width - 12f, 40f)
@@ -283,16 +287,16 @@ class Sidebar(private val screen: MusicScreen) {
         ui.hits.add(chip to { menuOpen = !menuOpen })
 
         val textW = chip.x - 8f - (av.right + 10f)
-        if (if (native) nativeAccount != null else me.oblario.dango.music.NeteaseApi.loggedIn) {
+        if (if (native) nativeAccount != null else NeteaseApi.loggedIn) {
             // The !! here relies on the branch condition: for these sources it is entered only
             // when nativeAccount is non-null.
-            val aurl = if (native) nativeAccount!!.avatarUrl else me.oblario.dango.music.NeteaseApi.avatarUrl
+            val aurl = if (native) nativeAccount!!.avatarUrl else NeteaseApi.avatarUrl
             // Including the avatar URL in the key gives a changed avatar a new cache entry.
             val akey = if (native) "u:${src.key}:${nativeAccount!!.userId}:$aurl"
-                       else "u:${me.oblario.dango.music.NeteaseApi.userId}"
-            ui.drawCover(av, if (aurl.isNotEmpty()) me.oblario.dango.music.CoverCache.get(akey, aurl) else null, 14f)
+                       else "u:${NeteaseApi.userId}"
+            ui.drawCover(av, if (aurl.isNotEmpty()) CoverCache.get(akey, aurl) else null, 14f)
             val who = if (native) nativeAccount!!.nickname.ifEmpty { "${I18n.text(src.label)} \u00b7 ${nativeAccount.userId}" }
-            else me.oblario.dango.music.NeteaseApi.nickname.ifEmpty { I18n.text("Logged in") }
+            else NeteaseApi.nickname.ifEmpty { I18n.text("Logged in") }
             val badge = if (native && nativeAccount!!.concept) " \u00b7 ${I18n.text("Lite")}" else ""
             val bw = if (badge.isEmpty()) 0f else ui.width(badge, 12f)
             val shown = ui.trim(who, textW - bw, 12f)
@@ -303,7 +307,7 @@ class Sidebar(private val screen: MusicScreen) {
             // The login hit box stops 6 px before the chip so the two don't overlap.
             val lb = LayoutBounds(ub.x + 2f, ub.y + 3f, minOf(chip.x - 6f, av.right + 10f + ui.width(label, 12f, "Inter-SemiBold-cut.ttf") + 10f) - (ub.x + 2f), 34f)
             if (ui.hover(lb)) ui.card(lb, Theme.CARD_HOVER, 10f)
-            ui.ctx.drawShape(av, me.oblario.dango.ui.ShapeStyle(Theme.TRACK, 14f))
+            ui.ctx.drawShape(av, ShapeStyle(Theme.TRACK, 14f))
             ui.icon("?", av.x + 14f, av.y + 14f, 12f, Theme.TEXT_SECONDARY)
             ui.text(label, av.right + 10f, ub.y + 14f, 12f, RED, "Inter-SemiBold-cut.ttf")
             ui.hits.add(lb to { menuOpen = false; screen.login.open() })
@@ -371,7 +375,7 @@ class Sidebar(private val screen: MusicScreen) {
         val r = minOf(14f, menu.height / 2f)
         val edge = minOf(12f, minOf(menu.width, menu.height) / 3f)
         ctx.drawGlass(menu, MENU_GLASS.copy(cornerRadius = r, edgeSoftness = edge, blurRadius = edge))
-        ctx.drawShape(menu, me.oblario.dango.ui.ShapeStyle(Color.TRANSPARENT, r, 1f, Color(1f, 1f, 1f, 0.10f)))
+        ctx.drawShape(menu, ShapeStyle(Color.TRANSPARENT, r, 1f, Color(1f, 1f, 1f, 0.10f)))
         // Row contents fade in while the panel opens.
         val content = ((sh - 0.35f) / 0.5f).coerceIn(0f, 1f)
         // Rows only take clicks once the panel is open and nearly at full height, not while it is
@@ -393,7 +397,7 @@ class Sidebar(private val screen: MusicScreen) {
             if (on) ui.card(row, RED.copy(a = 0.20f), 8f)
             else if (interactive && ui.hover(row)) ui.card(row, Theme.CARD_HOVER, 8f)
             if (loggedIn(src)) ctx.drawShape(LayoutBounds(row.x + 10f, row.y + row.height / 2f - 3f, 6f, 6f),
-                me.oblario.dango.ui.ShapeStyle(Theme.GREEN, 3f))
+                ShapeStyle(Theme.GREEN, 3f))
             ui.text(I18n.text(src.label), row.x + 24f, row.y + 9f, 12f,
                 if (on) Theme.TEXT_PRIMARY else Theme.TEXT_SECONDARY,
                 if (on) "Inter-SemiBold-cut.ttf" else "Inter-Medium-cut.ttf")
@@ -406,7 +410,7 @@ class Sidebar(private val screen: MusicScreen) {
             val (row0, a) = rowAt()
             ctx.pushOpacity(a)
             ctx.drawShape(LayoutBounds(full.x + 12f, row0.y - 5f, full.width - 24f, 1f),
-                me.oblario.dango.ui.ShapeStyle(Color(1f, 1f, 1f, 0.08f), 0.5f))
+                ShapeStyle(Color(1f, 1f, 1f, 0.08f), 0.5f))
             if (interactive && ui.hover(row0)) ui.card(row0, Theme.CARD_HOVER, 8f)
             ui.text(I18n.text("Log out"), row0.x + 24f, row0.y + 9f, 12f, Theme.TEXT_TERTIARY, "Inter-Medium-cut.ttf")
             ctx.popOpacity()
@@ -415,8 +419,8 @@ class Sidebar(private val screen: MusicScreen) {
                 hits.add(row0 to {
                     menuOpen = false
                     try {
-                        if (current == MusicSource.NETEASE) me.oblario.dango.music.NeteaseApi.logout()
-                        else me.oblario.dango.music.NativeAccounts.logout(current)
+                        if (current == MusicSource.NETEASE) NeteaseApi.logout()
+                        else NativeAccounts.logout(current)
                         Library.refreshAll()
                     } catch (e: Exception) { Library.showStatus("Unable to clear the saved login. Please try again.") }
                 })

@@ -138,7 +138,7 @@ class TracksPage(private val screen: MusicScreen) {
                 p == null -> null
                 // The same id is checked in radio(). Both checks have to agree for the live queue
                 // and the radio pump to line up.
-                p.id == -163002L && MusicPlayer.radio != null -> MusicPlayer.queue
+                p.id == NeteaseApi.FM && MusicPlayer.radio != null -> MusicPlayer.queue
                 else -> Library.tracks(p.id)
             }
             (p?.name ?: "") to tracks
@@ -188,7 +188,7 @@ class TracksPage(private val screen: MusicScreen) {
     /** The endless-radio pump for this page's track list, or null. Only Personal FM on the
      *  NetEase source has one. */
     private fun radio(): (() -> List<NeteaseTrack>)? =
-        if (ScreenState.page == Page.PLAYLIST && ScreenState.opened?.id == -163002L &&
+        if (ScreenState.page == Page.PLAYLIST && ScreenState.opened?.id == NeteaseApi.FM &&
             MusicSources.selected == MusicSource.NETEASE) NeteaseApi::personalFm else null
 
     /** "Locate": scroll so the now-playing track is in view and glows. If it isn't in the

@@ -5,8 +5,8 @@ import me.oblario.dango.event.EventManager
 import me.oblario.dango.service.Registry
 import me.oblario.dango.service.Service
 
-class ModuleManager(private val eventManager: EventManager) : Service, Registry<me.oblario.dango.module.Module> {
-    val modules = mutableMapOf<me.oblario.dango.module.Category, MutableList<me.oblario.dango.module.Module>>()
+class ModuleManager(private val eventManager: EventManager) : Service, Registry<Module> {
+    val modules = mutableMapOf<Category, MutableList<Module>>()
 
     override fun load() {
         for (module in modules.values.flatten()) {
@@ -24,21 +24,21 @@ class ModuleManager(private val eventManager: EventManager) : Service, Registry<
     override fun unload() {
     }
 
-    override fun register(item: me.oblario.dango.module.Module) {
+    override fun register(item: Module) {
         // Checks the runtime class, so the concrete class itself needs the annotation.
         if (!item::class.java.isAnnotationPresent(ModuleMeta::class.java)) {
             throw IllegalArgumentException("Module must with @ModuleMeta annotation")
         }
-        modules.getOrPut(item.category) { mutableListOf<me.oblario.dango.module.Module>() }.add(item)
+        modules.getOrPut(item.category) { mutableListOf<Module>() }.add(item)
     }
 
-    operator fun <T : me.oblario.dango.module.Module> get(clazz: Class<T>): T {
+    operator fun <T : Module> get(clazz: Class<T>): T {
         // Subclasses match too; the first hit in category order, then registration order, wins.
         val module = modules.values.flatten().find { clazz.isInstance(it) } ?: throw IllegalStateException("Module not registered: ${clazz.name}")
         return clazz.cast(module)
     }
 
-    override fun unregister(item: me.oblario.dango.module.Module) {
+    override fun unregister(item: Module) {
         modules.values.forEach { it.remove(item) }
     }
 }
